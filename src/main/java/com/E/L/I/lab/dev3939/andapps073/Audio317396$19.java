@@ -1,0 +1,24 @@
+package com.E.L.I.lab.dev3939.andapps073;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that drops dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio317396$19
+  implements Runnable
+{
+  final Audio317396 this$0;
+
+  Audio317396$19(Audio317396 paramAudio317396)
+  {
+    this.this$0 = paramAudio317396;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

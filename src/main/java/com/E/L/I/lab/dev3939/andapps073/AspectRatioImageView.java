@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
         super( context, attrs, defStyle );
-        final TypedArray ta = context.obtainStyledAttributes( attrs, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0 );
+        final TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
         // Bit 1 of the first attribute fixes the width, bit 2 fixes the height
         this.fixWidth = ( ta.getInt( 0, 0 ) & 1 ) == 1;
         this.fixHeight = ( ta.getInt( 0, 0 ) & 2 ) == 2;

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
 // Handle TrackInfo objects from the track info task
-final class ShoutcastTrackInfoListener implements TrackInfoTask.Listener {
+final class ShoutcastTrackInfoListener implements RemoteMetadataTask.Listener {
 
     private final Audio317392 audio;
     private final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class ShoutcastTrackInfoListener implements TrackInfoTask.Listener {
 
     // Got TrackInfo from the task
     @Override
-    public final void onTrackInfo( final TrackInfo trackInfo ) {
+    public final void onInfoReceived( final ShoutcastInfo trackInfo ) {
         audio.trackInfoHandler( audioItem, trackInfo );
     }
 

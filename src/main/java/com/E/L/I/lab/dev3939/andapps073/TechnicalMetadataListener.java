@@ -12,7 +12,7 @@ final class TechnicalMetadataListener implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata( final TrackMetadata meta ) {
+    public final void onMetadataLoaded( final TrackMetadata meta ) {
         // Dialog 3 is closed before dialog 2 is filled and shown.
         audio.removeDialog( 3 );
         audio.resetTrackInfoDialog();

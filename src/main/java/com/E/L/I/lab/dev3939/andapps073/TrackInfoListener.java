@@ -18,10 +18,10 @@ final class TrackInfoListener
 
   /*
    * (non-Javadoc)
-   * @see com.E.L.I.lab.dev3939.andapps073.RemoteMetadataTask.Listener#onInfo(com.E.L.I.lab.dev3939.andapps073.ShoutcastInfo)
+   * @see com.E.L.I.lab.dev3939.andapps073.RemoteMetadataTask.Listener#onInfoReceived(com.E.L.I.lab.dev3939.andapps073.ShoutcastInfo)
    */    
   @Override
-  public void onInfo(final ShoutcastInfo shoutcastInfo) {
+  public void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
     owner.showTrackInfo(audioItem, shoutcastInfo);
   }
 

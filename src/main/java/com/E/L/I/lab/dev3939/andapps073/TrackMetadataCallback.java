@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements MetadataCallback {
   }
 
   @Override
-  public void onMetadata(final TrackMetadata trackMetadata) {
+  public void onMetadataLoaded(final TrackMetadata trackMetadata) {
 
     // Cancel the dialog
     owner.removeDialog(3);

@@ -1,0 +1,125 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for a Shoutcast (v1) internet radio station, the server a live stream's track info is
+ * read from. On the loopback address it streams the bytes of an audio file, looping, at the
+ * station's bitrate to every listener on any path, and serves the status page /7.html: one line
+ * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title"
+ * figured from its own listener connections and its configured maximum, bitrate and song title.
+ */
+public final class Station {
+
+    private static final int CHUNK = 4096;
+
+    private final File audioFile;
+    private final int maxListeners;
+    private final int bitrate;
+    private final String songTitle;
+    private byte[] audio;
+    private HttpServer server;
+    private ExecutorService executor;
+    // Connected listeners by client address; their count is the current listeners.
+    private final Map<String, Integer> listeners = new HashMap<>();
+    private int currentListeners;
+    private int peakListeners;
+
+    /** bitrate in kbit/s (paces the stream); the song title as /7.html reports it. */
+    public Station(File audioFile, int maxListeners, int bitrate, String songTitle) {
+        this.audioFile = audioFile;
+        this.maxListeners = maxListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle;
+    }
+
+    /** Reads the audio file and starts serving on a free loopback port. */
+    public void start() throws IOException {
+        audio = Files.readAllBytes(audioFile.toPath());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::stream);
+        server.createContext("/7.html", this::status);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The stream's address, for a playlist's live stream. */
+    public String getStreamUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort() + "/stream";
+    }
+
+    /** Closes the port and every listener's connection. */
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void stream(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        synchronized (this) {
+            listeners.merge(address, 1, Integer::sum);
+            peakListeners = Math.max(peakListeners, ++currentListeners);
+        }
+        try (OutputStream out = exchange.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
+            exchange.sendResponseHeaders(200, 0);
+            long started = System.currentTimeMillis();
+            long sent = 0;
+            for (int at = 0; ; ) {
+                int length = Math.min(CHUNK, audio.length - at);
+                out.write(audio, at, length);
+                out.flush();
+                at = (at + length) % audio.length;
+                sent += length;
+                // bitrate kbit/s = bitrate * 125 bytes a second
+                long ahead = started + sent * 1000 / (bitrate * 125L) - System.currentTimeMillis();
+                if (ahead > 0) {
+                    Thread.sleep(ahead);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener left, or the station stopped.
+        } finally {
+            synchronized (this) {
+                currentListeners--;
+                listeners.merge(address, -1, (a, b) -> a + b == 0 ? null : a + b);
+            }
+            exchange.close();
+        }
+    }
+
+    private void status(HttpExchange exchange) throws IOException {
+        String figures;
+        synchronized (this) {
+            // Stream status 1: the file is the station's source, on the air while the station runs.
+            figures = currentListeners + ",1," + peakListeners + "," + maxListeners + ","
+                    + listeners.size() + "," + bitrate + "," + songTitle;
+        }
+        byte[] page = ("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + figures + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
+    }
+}

@@ -44,9 +44,9 @@ public class Audio317392_PlaylistManager extends IntentService
      * Shared static state; it persists across service instances within the process.
      */
     private static Playlist currentPlaylist = null;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     static Playlist getCurrentPlaylist() {
@@ -57,7 +57,7 @@ public class Audio317392_PlaylistManager extends IntentService
     // older than maxAgeInMillisecs or could not be read
     private Playlist loadPlaylist( String filename, long maxAgeInMillisecs ) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if ( loader != null ) {
             try {
                 final long now = System.currentTimeMillis();
@@ -70,17 +70,17 @@ public class Audio317392_PlaylistManager extends IntentService
                     if ( maxAgeInMillisecs <= 0 || ( difference >= 0 && difference <= maxAgeInMillisecs )) {
                         // FRESH is set even if readPlaylist returns null.
                         playlist = loader.readPlaylist( this );
-                        setStatus( LoadStatus.FRESH );
+                        setStatus( PlaylistStatus.FRESH );
                     } else {
-                        setStatus( LoadStatus.STALE );
+                        setStatus( PlaylistStatus.STALE );
                     }
                 }
             } catch ( FileNotFoundException e ) {
-                setStatus( LoadStatus.NOT_FOUND );
+                setStatus( PlaylistStatus.NOT_FOUND );
             } catch ( IOException e ) {
                 // A missing file reports NOT_FOUND; other read errors report ERROR_LOADING.
                 e.printStackTrace();
-                setStatus( LoadStatus.ERROR_LOADING );
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
         return playlist;
@@ -88,15 +88,15 @@ public class Audio317392_PlaylistManager extends IntentService
 
     private void savePlaylist( Playlist playlist, String filename ) {
         if ( playlist == null || filename == null || "".equals( filename )) {
-            setStatus( LoadStatus.ERROR_SAVING );
+            setStatus( PlaylistStatus.ERROR_SAVING );
             broadcastError( filename, null );
         } else {
-            setStatus( LoadStatus.SAVING );
-            loader = new Playlist.Loader( playlist );
+            setStatus( PlaylistStatus.SAVING );
+            loader = new Playlist.PlaylistLoader( playlist );
             if ( loader != null ) {
                 try {
-                    loader.write( this, filename );
-                    setStatus( LoadStatus.SAVED );
+                    loader.save( this, filename );
+                    setStatus( PlaylistStatus.SAVED );
                     Intent broadcast = new Intent();
                     broadcast.setAction( ACTION_PLAYLIST_SAVED );
                     broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
@@ -105,7 +105,7 @@ public class Audio317392_PlaylistManager extends IntentService
                 }
                 catch ( IOException e ) {
                     e.printStackTrace();
-                    setStatus( LoadStatus.ERROR_SAVING );
+                    setStatus( PlaylistStatus.ERROR_SAVING );
                     broadcastError( filename, null );
                 }
             }
@@ -116,7 +116,7 @@ public class Audio317392_PlaylistManager extends IntentService
      * The status is both held in memory and committed synchronously to preferences, so other
      * components read it through getStatus.
      */
-    private void setStatus( LoadStatus newStatus ) {
+    private void setStatus( PlaylistStatus newStatus ) {
         status = newStatus;
         // Store the status in preferences for checking outside an instance
         // of this IntentService
@@ -135,19 +135,19 @@ public class Audio317392_PlaylistManager extends IntentService
         }
     }
     
-    static LoadStatus getStatus( ContextWrapper context ) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus( ContextWrapper context ) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFERENCES_FILE,
                 MODE_PRIVATE
         );
         if ( prefs != null ) {
             if ( prefs.contains( PLAYLIST_MANAGER_STATUS_KEY )) {
-                // valueOf throws if the stored name is not a LoadStatus constant.
-                status = LoadStatus.valueOf(
+                // valueOf throws if the stored name is not a PlaylistStatus constant.
+                status = PlaylistStatus.valueOf(
                         prefs.getString(
                                 PLAYLIST_MANAGER_STATUS_KEY,
-                                LoadStatus.UNKNOWN.name()
+                                PlaylistStatus.UNKNOWN.name()
                         )
                 );
             }
@@ -160,18 +160,18 @@ public class Audio317392_PlaylistManager extends IntentService
     }
     
     static boolean isLoadingOrExpanding( ContextWrapper context ) {
-        LoadStatus status = getStatus( context );
-        return ( status == LoadStatus.LOADING || status == LoadStatus.EXPANDING );
+        PlaylistStatus status = getStatus( context );
+        return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
     
     static boolean isSavingOrExpanding( ContextWrapper context ) {
-        LoadStatus status = getStatus( context );
-        return ( status == LoadStatus.SAVING || status == LoadStatus.EXPANDING );
+        PlaylistStatus status = getStatus( context );
+        return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
     }
     
     static boolean isExpanding( ContextWrapper context ) {
-        LoadStatus status = getStatus( context );
-        return ( status == LoadStatus.EXPANDING );
+        PlaylistStatus status = getStatus( context );
+        return ( status == PlaylistStatus.EXPANDING );
     }
     
     public Audio317392_PlaylistManager() {
@@ -183,7 +183,7 @@ public class Audio317392_PlaylistManager extends IntentService
         if ( intent != null ) {
             final String action = intent.getAction();
             if ( ACTION_LOAD.equals( action )) {
-                setStatus( LoadStatus.LOADING );
+                setStatus( PlaylistStatus.LOADING );
                 Playlist playlist = null;
                 String filename = intent.getStringExtra( EXTRA_FILENAME );
                 long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS );
@@ -210,15 +210,15 @@ public class Audio317392_PlaylistManager extends IntentService
                             sendBroadcast( broadcast );
                         }
                     } else {
-                        setStatus( LoadStatus.CANCELLED_LOADING );
+                        setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
                     }
                 } else {
-                    setStatus( LoadStatus.ERROR_LOADING );
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                     broadcastError( filename, null );                    
                 }
             } else if ( ACTION_EXPAND.equals( action )) {
-                setStatus( LoadStatus.EXPANDING );
+                setStatus( PlaylistStatus.EXPANDING );
                 Playlist target = getCurrentPlaylist();
                 if ( target != null ) {
                     Playlist playlist = null;
@@ -234,14 +234,14 @@ public class Audio317392_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = ( ! "".equals( filename )) &&
                             intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
                     if ( cancelled ) {
-                        setStatus( LoadStatus.CANCELLED_EXPANDING );
+                        setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, target.id );                    
                     } else if ( target != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
                             // The expanded playlist copies the current one's id, name, source,
                             // description and timestamp.
-                            expander = new Playlist.Expander( target.id, target.name );
+                            expander = new Playlist.PlaylistBuilder( target.id, target.title );
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
@@ -258,13 +258,13 @@ public class Audio317392_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a playlist built before cancel
                     // was called is discarded.
                     if ( expander != null && expander.isCancelled() ) {
-                        setStatus( LoadStatus.CANCELLED_EXPANDING );
+                        setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, target.id );
                     } else if ( playlist == null ) {
-                        setStatus( LoadStatus.ERROR_EXPANDING );
+                        setStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, target.id );
                     } else if ( playlist != null ) {
-                        setStatus( LoadStatus.EXPANDED );
+                        setStatus( PlaylistStatus.EXPANDED );
                         Intent broadcast = new Intent();
                         broadcast.setAction( ACTION_PLAYLIST_EXPANDED );
                         broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
@@ -278,11 +278,11 @@ public class Audio317392_PlaylistManager extends IntentService
                         }
                     }
                 } else {
-                    setStatus( LoadStatus.ERROR_EXPANDING );
+                    setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, null );
                 }
             } else if ( ACTION_SAVE.equals( action )) {
-                setStatus( LoadStatus.SAVING );
+                setStatus( PlaylistStatus.SAVING );
                 final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 savePlaylist( playlist, filename );
@@ -317,7 +317,7 @@ public class Audio317392_PlaylistManager extends IntentService
                 // next check.
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = Playlist.Loader.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();
@@ -337,10 +337,10 @@ public class Audio317392_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // Cancel load or expansion
-        if ( status != LoadStatus.SAVING ) {
+        if ( status != PlaylistStatus.SAVING ) {
             // Never cancel a save operation
             if ( loader != null && ( loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Loader.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // An expansion is cancelled whatever the status.

@@ -61,7 +61,7 @@ public class Audio317396_PlaylistManager extends IntentService {
 		if (loader!= null) {
 			try {
 				final long loadStartMilliseconds = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Whatever best efforts we made, it's not a playlist we will be proud of.
 				}
@@ -79,7 +79,7 @@ public class Audio317396_PlaylistManager extends IntentService {
 					else {
 						// Only a fresh, completed load becomes a playlist; stale, cancelled or
 						// failed loads return null with the status already set.
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -392,7 +392,7 @@ public class Audio317396_PlaylistManager extends IntentService {
 								expander.image = playlistSkeleton.image;
 
 								// The four arrays are passed together as parallel per-track data.
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -139,7 +139,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.LOAD_CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -152,11 +152,11 @@ public class Audio317809_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop loader
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.LOAD_CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// stop expander
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing loaded
 				} else {
@@ -317,7 +317,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 					// A freshSpan of zero or less turns off the age check. A negative age, meaning
 					// a timestamp later than now, is treated as stale.
 					if ((freshSpan <= 0) || ((loadTime >= 0) && (loadTime <= freshSpan))) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -361,7 +361,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast success/data
 					Intent savedIntent = new Intent();

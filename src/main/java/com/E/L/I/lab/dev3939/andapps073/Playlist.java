@@ -535,12 +535,19 @@ public class Playlist {
             try {
                 InputStream in = http.getInputStream();
                 try {
-                    return parseFeed(in);
+                    return parseFeed(in, url);
                 } finally {
                     in.close();
                 }
             } catch (XmlPullParserException e) {
                 throw new IOException("bad feed " + url + ": " + e.getMessage());
+            } catch (RuntimeException e) {
+                // A connection broken off by cancel() on another thread may fail with any
+                // exception (the JDK's throws NullPointerException).
+                if (state != State.CANCELLED) {
+                    throw e;
+                }
+                throw new IOException("cancelled");
             } finally {
                 connection = null;
                 http.disconnect();
@@ -548,9 +555,10 @@ public class Playlist {
         }
 
         /**
-         * One REMOTE track per RSS 2.0 item with an enclosure, titled and described by the item.
+         * One REMOTE track per RSS 2.0 item with an enclosure, titled and described by the item. A
+         * relative enclosure URL is taken relative to the feed's.
          */
-        private List<AudioItem> parseFeed(InputStream in) throws XmlPullParserException, IOException {
+        private List<AudioItem> parseFeed(InputStream in, URL feed) throws XmlPullParserException, IOException {
             List<AudioItem> items = new ArrayList<AudioItem>();
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
@@ -577,7 +585,7 @@ public class Playlist {
                 } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
                     inItem = false;
                     if (enclosure != null) {
-                        items.add(new AudioItem(enclosure, itemTitle, itemDescription, AudioItem.Type.REMOTE));
+                        items.add(new AudioItem(new URL(feed, enclosure).toString(), itemTitle, itemDescription, AudioItem.Type.REMOTE));
                     }
                 }
             }

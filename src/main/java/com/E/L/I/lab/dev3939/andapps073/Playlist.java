@@ -42,7 +42,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     public enum PlaylistSource { AUTOMATIC }
 

@@ -1,0 +1,115 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Locale;
+
+/**
+ * Stand-in for the podcast host outside the app: the web server that serves a podcast's RSS feed
+ * and its episode files. A loopback HTTP server on a free port that serves the files of a folder
+ * (GET and HEAD), with a content type by file extension, and 404 for anything the folder does not
+ * hold. The app reads feed entries without a scheme from the base URL set in the system property
+ * com.E.L.I.lab.dev3939.andapps073.FEED_BASE_URL, so that property is pointed at getBaseUrl().
+ */
+public final class FileHost {
+
+    private final File folder;
+    private HttpServer server;
+
+    public FileHost(File folder) {
+        this.folder = folder;
+    }
+
+    /**
+     * Binds to the loopback address on a free port and starts serving.
+     */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * "http://127.0.0.1:port/": the folder's root.
+     */
+    public String getBaseUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            File file = new File(folder, exchange.getRequestURI().getPath()).getCanonicalFile();
+            boolean inFolder = file.getPath().startsWith(folder.getCanonicalPath() + File.separator);
+            if (!"GET".equals(method) && !"HEAD".equals(method)) {
+                exchange.sendResponseHeaders(405, -1);
+            } else if (!inFolder || !file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+                if ("HEAD".equals(method)) {
+                    exchange.getResponseHeaders().set("Content-Length", Long.toString(file.length()));
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, file.length());
+                    OutputStream out = exchange.getResponseBody();
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static String contentType(String name) {
+        String lower = name.toLowerCase(Locale.US);
+        if (lower.endsWith(".xml") || lower.endsWith(".rss")) {
+            return "application/rss+xml";
+        } else if (lower.endsWith(".mp3")) {
+            return "audio/mpeg";
+        } else if (lower.endsWith(".ogg")) {
+            return "audio/ogg";
+        } else if (lower.endsWith(".m4a")) {
+            return "audio/mp4";
+        } else if (lower.endsWith(".html") || lower.endsWith(".htm")) {
+            return "text/html";
+        } else if (lower.endsWith(".txt")) {
+            return "text/plain";
+        }
+        return "application/octet-stream";
+    }
+}

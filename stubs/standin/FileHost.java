@@ -12,18 +12,22 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the podcast host outside the app: the web server that serves a podcast's RSS feed
- * and its episode files. A loopback HTTP server on a free port that serves the files of a folder
- * (GET and HEAD), with a content type by file extension, and 404 for anything the folder does not
- * hold. The app reads feed entries without a scheme from the base URL set in the system property
- * com.E.L.I.lab.dev3939.andapps073.FEED_BASE_URL, so that property is pointed at getBaseUrl().
+ * Stand-in for the web host outside the app: the server of the remote tracks, podcast RSS feeds
+ * and their episode files (and, with addHandler, a Station's stream). A loopback HTTP server on a
+ * free port that serves the files of a folder (GET and HEAD), with a content type by file
+ * extension, and 404 for anything the folder does not hold. The app reads track entries without a
+ * scheme from the base URL set in the system property
+ * com.E.L.I.lab.dev3939.andapps073.HOST_BASE_URL, so that property is pointed at getBaseUrl().
  */
 public final class FileHost {
 
     private final File folder;
     private HttpServer server;
+    private ExecutorService executor;
 
     public FileHost(File folder) {
         this.folder = folder;
@@ -40,7 +44,17 @@ public final class FileHost {
                 serve(exchange);
             }
         });
+        // A thread per request, so that a listener's endless stream holds up no other request.
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
+    }
+
+    /**
+     * Serves path, and every path that starts with it, with handler instead of the folder.
+     */
+    public void addHandler(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     public int getPort() {
@@ -57,6 +71,7 @@ public final class FileHost {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdownNow();
             server = null;
         }
     }
@@ -103,6 +118,8 @@ public final class FileHost {
             return "audio/mpeg";
         } else if (lower.endsWith(".ogg")) {
             return "audio/ogg";
+        } else if (lower.endsWith(".wav")) {
+            return "audio/wav";
         } else if (lower.endsWith(".m4a")) {
             return "audio/mp4";
         } else if (lower.endsWith(".html") || lower.endsWith(".htm")) {

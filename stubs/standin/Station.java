@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
  * station's bitrate to every listener on any path, and serves the status page /7.html: one line
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title"
  * figured from its own listener connections and its configured maximum, bitrate and song title.
+ * start() serves on its own port; mount() serves on a FileHost's instead.
  */
 public final class Station {
 
@@ -55,6 +56,16 @@ public final class Station {
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
+    }
+
+    /**
+     * Reads the audio file and serves on host's server instead of its own: the stream at
+     * streamPath and the status page at /7.html. The host's stop() ends it.
+     */
+    public void mount(FileHost host, String streamPath) throws IOException {
+        audio = Files.readAllBytes(audioFile.toPath());
+        host.addHandler(streamPath, this::stream);
+        host.addHandler("/7.html", this::status);
     }
 
     public int getPort() {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,10 +34,10 @@ public class Playlist {
     private static final String TAG = "Playlist";
 
     /**
-     * System property holding the base URL that podcast feed entries without a scheme are read
-     * from (for example "http://127.0.0.1:8080/").
+     * System property holding the base URL that track entries without a scheme, other than
+     * assets, are read from (for example "http://127.0.0.1:8080/").
      */
-    static final String FEED_BASE_URL_PROPERTY = "com.E.L.I.lab.dev3939.andapps073.FEED_BASE_URL";
+    static final String HOST_BASE_URL_PROPERTY = "com.E.L.I.lab.dev3939.andapps073.HOST_BASE_URL";
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -123,6 +124,22 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    /**
+     * The uri of a track-array entry: one of a non-asset type is taken relative to the
+     * HOST_BASE_URL_PROPERTY base URL when that is set (an entry with a scheme stays as it is).
+     */
+    static String resolve(String file, AudioItem.Type type) {
+        String base = System.getProperty(HOST_BASE_URL_PROPERTY);
+        if (base == null || type == AudioItem.Type.ASSET) {
+            return file;
+        }
+        try {
+            return new URL(new URL(base), file).toString();
+        } catch (MalformedURLException e) {
+            return file;
+        }
     }
 
     public int size() {
@@ -388,8 +405,8 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descs);
             String[] trackTypes = resources.getStringArray(types);
             for (int i = 0; i < fileNames.length; i++) {
-                tracks.add(new AudioItem(fileNames[i], trackTitles[i], descriptions[i],
-                        AudioItem.Type.parse(trackTypes[i])));
+                AudioItem.Type type = AudioItem.Type.parse(trackTypes[i]);
+                tracks.add(new AudioItem(resolve(fileNames[i], type), trackTitles[i], descriptions[i], type));
             }
             return this;
         }
@@ -490,10 +507,11 @@ public class Playlist {
             try {
                 for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
                     AudioItem.Type type = AudioItem.Type.parse(types[i]);
+                    String uri = resolve(files[i], type);
                     if (type == AudioItem.Type.PODCAST) {
-                        tracks.addAll(readFeed(files[i]));
+                        tracks.addAll(readFeed(uri));
                     } else {
-                        tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                        tracks.add(new AudioItem(uri, titles[i], descriptions[i], type));
                     }
                 }
             } catch (IOException e) {
@@ -524,8 +542,7 @@ public class Playlist {
         }
 
         private List<AudioItem> readFeed(String file) throws IOException {
-            String base = System.getProperty(FEED_BASE_URL_PROPERTY);
-            URL url = base == null ? new URL(file) : new URL(new URL(base), file);
+            URL url = new URL(file);
             HttpURLConnection http = HttpUtils.openConnection(url.toString(),
                     "application/rss+xml, application/xml, text/xml", null, 30000, 60000);
             if (http == null) {

@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
         if (host != null) {
             host.stop();
         }
-        System.clearProperty(Playlist.FEED_BASE_URL_PROPERTY);
+        System.clearProperty(Playlist.HOST_BASE_URL_PROPERTY);
         Audio317392_PlaylistManager.setCurrentPlaylist(null);
         Audio317393_PlaylistManager.setCurrentPlaylist(null);
         Audio317396_PlaylistManager.setCurrentPlaylist(null);
@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
         }
         host = new FileHost(folder.getRoot());
         host.start();
-        System.setProperty(Playlist.FEED_BASE_URL_PROPERTY, host.getBaseUrl());
+        System.setProperty(Playlist.HOST_BASE_URL_PROPERTY, host.getBaseUrl());
     }
 
     @Test
@@ -112,17 +112,17 @@ public class PlaylistManagerTest {
         Robolectric.setupService(Audio317396_PlaylistManager.class).onHandleIntent(expand("Audio317396", "Audio317396_playlist.json"));
 
         Playlist expanded = Audio317396_PlaylistManager.getCurrentPlaylist();
-        assertEquals(2, expanded.size());
-        assertEquals("welcome.mp3", expanded.getUri(0));
+        assertEquals(4, expanded.size());
+        assertEquals("welcome.wav", expanded.getUri(0));
         assertEquals(AudioItem.Type.ASSET, expanded.getItem(0).type);
-        AudioItem episode = expanded.getItem(1);
+        AudioItem episode = expanded.getItem(3);
         assertEquals(host.getBaseUrl() + "podcast/one.mp3", episode.uri);
         assertEquals("One First", episode.title + " " + episode.description);
         assertEquals(AudioItem.Type.REMOTE, episode.type);
         assertEquals("Audio317396/playlist_1 Creator cover.png", expanded.id + " " + expanded.creator + " " + expanded.image);
         assertEquals(PlaylistStatus.SAVED, Audio317396_PlaylistManager.readStatus(app));
         assertEquals("PLAYLIST_SAVED null", lastBroadcast());
-        assertEquals(2, Playlist.fromJson(new JSONObject(new String(Files.readAllBytes(
+        assertEquals(4, Playlist.fromJson(new JSONObject(new String(Files.readAllBytes(
                 new File(app.getFilesDir(), "Audio317396_playlist.json").toPath()), StandardCharsets.UTF_8))).size());
     }
 
@@ -213,7 +213,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAnExpansionWaitingForItsFeed() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         silent.setSoTimeout(10000);
-        System.setProperty(Playlist.FEED_BASE_URL_PROPERTY,
+        System.setProperty(Playlist.HOST_BASE_URL_PROPERTY,
                 "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
         Playlist skeleton = skeleton("Audio317393/playlist_1");
         Audio317393_PlaylistManager.setCurrentPlaylist(skeleton);

@@ -1,0 +1,135 @@
+package com.E.L.I.lab.dev3939.andapps073;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import standin.FileHost;
+import standin.Station;
+
+/**
+ * The world outside the app, for the screens' tests and the app's start (not a test): start()
+ * serves stubs/host/ on the stand-in web host with the live station mounted on it, points the
+ * HOST_BASE_URL setting at it, and tells Robolectric's MediaPlayer and MediaMetadataRetriever
+ * about every shipped track: each WAV of src/main/assets/ and of the host with the duration,
+ * bitrate and INFO tags (title, artist, album, year) read from the file, and the live stream as a
+ * day-long track. Call start() inside a Robolectric test and stop() after it.
+ */
+public class HostFixture {
+
+    /** The live stream's path on the host, as the track arrays name it. */
+    public static final String STREAM_PATH = "live/stream";
+
+    private static final Path HOST_FOLDER = Paths.get("stubs", "host");
+    private static final Path ASSETS = Paths.get("src", "main", "assets");
+    private static final int STREAM_DURATION_MS = 24 * 3600 * 1000;
+    private static final Map<String, Integer> TAGS = new HashMap<>();
+
+    static {
+        TAGS.put("INAM", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        TAGS.put("IART", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        TAGS.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        TAGS.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+    }
+
+    private final FileHost host = new FileHost(HOST_FOLDER.toFile());
+
+    public void start() throws IOException {
+        host.start();
+        // The station plays the host's on-air tone: 8000 one-byte samples a second, 64 kbit/s.
+        new Station(HOST_FOLDER.resolve("live/onair.wav").toFile(), 32, 64, "Loopback Radio - On Air")
+                .mount(host, "/" + STREAM_PATH);
+        System.setProperty(Playlist.HOST_BASE_URL_PROPERTY, host.getBaseUrl());
+
+        // The player and the retriever get an asset as a file descriptor into the app's package:
+        // name it by its offset there, which is the same however often the asset is opened.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (Path file : wavs(ASSETS)) {
+            AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                    .openFd(ASSETS.relativize(file).toString().replace(File.separatorChar, '/'));
+            register(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), file);
+            asset.close();
+        }
+        for (Path file : wavs(HOST_FOLDER)) {
+            register(DataSource.toDataSource(url(HOST_FOLDER.relativize(file).toString().replace(File.separatorChar, '/'))), file);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(STREAM_PATH)), new MediaInfo(STREAM_DURATION_MS, 0));
+    }
+
+    /** "http://127.0.0.1:port/", what the HOST_BASE_URL setting holds. */
+    public String getBaseUrl() {
+        return host.getBaseUrl();
+    }
+
+    /** The URL a track entry's path on the host resolves to. */
+    public String url(String path) {
+        return host.getBaseUrl() + path;
+    }
+
+    /** Stops the host and its station, clears the setting and forgets the tracks. */
+    public void stop() {
+        host.stop();
+        System.clearProperty(Playlist.HOST_BASE_URL_PROPERTY);
+        // Also resets DataSource's file descriptor naming.
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaMetadataRetriever.reset();
+    }
+
+    private static List<Path> wavs(Path folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder)) {
+            return files.filter(file -> file.toString().endsWith(".wav")).sorted().collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Reads the WAV file's RIFF chunks: "fmt " gives the bitrate, "data" the duration and a LIST
+     * of type INFO the tags.
+     */
+    private static void register(DataSource source, Path file) throws IOException {
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 1;
+        // After "RIFF", its size and "WAVE": chunks of id, size and a body padded to an even length.
+        for (int at = 12; at + 8 <= wav.limit(); at += 8 + ((wav.getInt(at + 4) + 1) & ~1)) {
+            String id = text(wav, at, 4);
+            int size = wav.getInt(at + 4);
+            if (id.equals("fmt ")) {
+                byteRate = wav.getInt(at + 16);
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                        String.valueOf(byteRate * 8));
+            } else if (id.equals("data")) {
+                ShadowMediaPlayer.addMediaInfo(source, new MediaInfo((int) (size * 1000L / byteRate), 0));
+            } else if (id.equals("LIST") && text(wav, at + 8, 4).equals("INFO")) {
+                for (int tag = at + 12; tag + 8 <= at + 8 + size; tag += 8 + ((wav.getInt(tag + 4) + 1) & ~1)) {
+                    Integer key = TAGS.get(text(wav, tag, 4));
+                    if (key != null) {
+                        ShadowMediaMetadataRetriever.addMetadata(source, key, text(wav, tag + 8, wav.getInt(tag + 4)));
+                    }
+                }
+            }
+        }
+    }
+
+    /** ASCII text at a position, without the NULs that end it. */
+    private static String text(ByteBuffer wav, int at, int length) {
+        return new String(wav.array(), at, length, StandardCharsets.US_ASCII).replace("\0", "");
+    }
+}

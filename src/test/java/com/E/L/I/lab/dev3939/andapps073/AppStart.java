@@ -45,7 +45,13 @@ public class AppStart
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             String screen = System.getProperty("screen", "");
             Activity shown = screen.isEmpty() ? main : open(main, screen);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // The screen's services run as the device would run them, some on their own threads.
+            for (int i = 0; i < 30; i++)
+            {
+                host.runServices();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
 
             View window = shown.getWindow().getDecorView();
             System.out.println("Texts on " + shown.getClass().getSimpleName() + ":");

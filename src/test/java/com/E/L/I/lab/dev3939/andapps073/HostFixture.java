@@ -1,9 +1,18 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -32,7 +41,9 @@ import standin.Station;
  * HOST_BASE_URL setting at it, and tells Robolectric's MediaPlayer and MediaMetadataRetriever
  * about every shipped track: each WAV of src/main/assets/ and of the host with the duration,
  * bitrate and INFO tags (title, artist, album, year) read from the file, and the live stream as a
- * day-long track. Call start() inside a Robolectric test and stop() after it.
+ * day-long track. It also plays the device's part for the app's services: binding hands out
+ * the playback service, and runServices() delivers the started intents. Call start() inside a
+ * Robolectric test and stop() after it.
  */
 public class HostFixture {
 
@@ -52,6 +63,7 @@ public class HostFixture {
     }
 
     private final FileHost host = new FileHost(HOST_FOLDER.toFile());
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public void start() throws IOException {
         host.start();
@@ -73,6 +85,40 @@ public class HostFixture {
             register(DataSource.toDataSource(url(HOST_FOLDER.relativize(file).toString().replace(File.separatorChar, '/'))), file);
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(STREAM_PATH)), new MediaInfo(STREAM_DURATION_MS, 0));
+
+        // The device's part: a screen that binds gets the one playback service's binder.
+        Application app = RuntimeEnvironment.getApplication();
+        Service player = service(new Intent(app, AudioService.class)).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(new Intent("com.E.L.I.lab.dev3939.andapps073.audio.action.START")));
+    }
+
+    /**
+     * The device's part for started services: hands each intent the app has started (and those
+     * they start in turn) to its service, created once, and idles the main looper so their
+     * broadcasts arrive. IntentServices go on working on their own threads.
+     */
+    public void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(intent).withIntent(intent).startCommand(0, services.size());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private ServiceController<? extends Service> service(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(type, controller);
+        }
+        return controller;
     }
 
     /** "http://127.0.0.1:port/", what the HOST_BASE_URL setting holds. */
@@ -87,6 +133,9 @@ public class HostFixture {
 
     /** Stops the host and its station, clears the setting and forgets the tracks. */
     public void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         host.stop();
         System.clearProperty(Playlist.HOST_BASE_URL_PROPERTY);
         // Also resets DataSource's file descriptor naming.

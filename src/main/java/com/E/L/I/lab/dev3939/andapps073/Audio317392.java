@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio317392 extends AndromoActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener, View.OnClickListener
+public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener, View.OnClickListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -273,7 +273,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 {
                     retainCurrentTrack = false;
                 }
-                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameTracks(playlist)))
+                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
                 {
                     retainCurrentTrack = false;
                 }
@@ -350,7 +350,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 {
                     retainCurrentTrack = false;
                 }
-                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameTracks(playlist)))
+                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
                 {
                     retainCurrentTrack = false;
                 }
@@ -433,17 +433,17 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
             }
             else
             {
-                // The result of isCachingEnabled is used as the condition for checking files. When
+                // The result of isCacheEnabled is used as the condition for checking files. When
                 // it is false, every cached entry fails the check below and is marked uncached.
-                boolean deleteOnExit = CachePolicy.isCachingEnabled();
-                boolean queueTracks = CachePolicy.isQueueingEnabled();
+                boolean deleteOnExit = CachePolicy.isCacheEnabled();
+                boolean queueTracks = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The service's current item counts only if the service is playing this same
                     // track set. Otherwise AudioItem.empty() stands in, so no row matches as the
                     // current track.
-                    boolean playlistInService = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistInService ?
                                              activity.audioService.getCurrentItem() :
                                              AudioItem.empty();
@@ -459,7 +459,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                         {
                             boolean exists = false;
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -489,7 +489,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                                             break;
                                         }
 
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(activity.cacheService.getPath(uri));
                                         if (!cacheFile.exists())
                                         {
                                             break;
@@ -502,7 +502,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                                     // list stops showing it as available offline.
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         updatesNeeded = true;
                                     }
                                 }
@@ -593,7 +593,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                                             break;
                                         }
 
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(activity.cacheService.getPath(uri));
                                         if (!cacheFile.exists())
                                         {
                                             break;
@@ -604,7 +604,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         updatesNeeded = true;
                                     }
                                 }
@@ -650,7 +650,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     /**
-     * A value of -1 means no station has been chosen yet. onCreate replaces it with AppTitle's
+     * A value of -1 means no station has been chosen yet. onCreate replaces it with AppInfo's
      * default id.
      */
     int stationId = -1;
@@ -781,14 +781,14 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
 
-                        audioService.setStopRequested(false);
+                        audioService.setAutoResume(false);
                     }
-                    else if (playlist.hasSameTracks(serviceQueue))
+                    else if (playlist.isSameAs(serviceQueue))
                     {
                         // Replace the activity's play queue with the service's playlist.
                         playlist = serviceQueue;
                         audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoResume(false);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
@@ -828,7 +828,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 cacheBound = true;
                 // The cache index is loaded from the "Audio317392_cache.dat" file as soon as the
                 // service is bound.
-                cacheService.loadCacheIndex("Audio317392_cache.dat");
+                cacheService.queueLoad("Audio317392_cache.dat");
             }
 
             @Override
@@ -959,7 +959,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     trackData += ")";
                 }
 
-                if (track.isRemote())
+                if (track.hasShareableUri())
                 {
                     if (trackData.length() > 0)
                     {
@@ -1092,7 +1092,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
      * The dialog work is posted to the handler because the info tasks call back through their
      * listener. The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1288,7 +1288,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                             R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN accent filter on the next
                     // line.
-                    modeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    modeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     modeIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1345,9 +1345,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1464,14 +1464,14 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 // The service queue is only re-pointed at the activity's tracks when both hold the
                 // same set of tracks. Otherwise the method returns early and leaves the service's
                 // queue untouched, and that return also skips the setPlaylist call below.
-                Playlist.checkConsistency();
+                Playlist.logState();
 
                 // The match check compares the service queue with the playlist field, while the
                 // later steps act on the queue argument. Callers in this class pass the field
                 // itself, so both refer to the same object.
                 if (!serviceQueue.matches(playlist))
                 {
-                    if (!serviceQueue.hasSameTracks(queue))
+                    if (!serviceQueue.isSameAs(queue))
                     {
                         return;
                     }
@@ -1515,7 +1515,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 // The playback state is copied from the service whenever the service has a queue,
                 // even when the tracks did not match. savePlaylistPosition later persists this
                 // value as "playerState".
-                queue.state = audioService.getPlaybackState();
+                queue.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(queue);
@@ -1549,7 +1549,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
     {
         if (newColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(
+            int toolbarTheme = ThemeUtils.getResourceId(
                     this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -1564,7 +1564,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
         }
 
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(
+        int toolbarTheme = ThemeUtils.getResourceId(
                 this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0)
@@ -1665,7 +1665,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1727,7 +1727,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.TRACK_INDEX", trackIndex);
@@ -1825,13 +1825,13 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
     {
         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps073.Audio317392.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317392_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.key = "Audio317392/playlist_793331_57219_317392";
+        builder.id = "Audio317392/playlist_793331_57219_317392";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Audio317392_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1892,7 +1892,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 {
                     if (audioService != null)
                     {
-                        boolean playlistInService = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
 
                         // On first start, track 0 plays only if the service is stopped, or paused
                         // on a different track set. A paused track from this playlist is left
@@ -2011,7 +2011,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The player state and current index are saved together with the scroll
                         // position. playlist.state must be non-null, because name() is called on
                         // it.
@@ -2034,7 +2034,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
             // This compares track sets only, so a service playing the same tracks in another order
             // still counts as this playlist.
-            if (playlist.hasSameTracks(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
             {
                 isPlayingPlaylistTrack = true;
             }
@@ -2082,7 +2082,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2091,14 +2091,31 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
+    }
+
+    /**
+     * The lookup is over: its task and pending item are dropped, as showTrackInfo does.
+     */
+    void updateTrackInfoButtons()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * New track info fields are shown from the top; onPrepareDialog fills the dialog from them.
+     */
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateSeekBar()
@@ -2298,7 +2315,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.usesStyle(this, "material");
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -2522,10 +2539,10 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     {
                         // Pause and stop act only when the chosen row is the current track of this
                         // queue, and the service plays this queue.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                         {
                             audioService.retryCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2537,10 +2554,10 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                         {
                             audioService.retryCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2556,22 +2573,22 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
                         // "Skip to" on the current track rewinds playback to 0. On any other track
                         // it only resets that track's saved cache position.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                         {
                             audioService.retryCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getEntry(menuIndex), 0);
+                                cacheService.setProgress(playlist.getUri(menuIndex), 0);
                             }
 
                             cachingFromToQueue = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getEntry(menuIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuIndex), 0);
                             cachingFromToQueue = true;
                         }
 
@@ -2692,7 +2709,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
@@ -2784,7 +2801,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                                 // This fallback relies on describeTrack returning an empty string.
                                 if (trackData.length() == 0)
                                 {
-                                    String subjectText = AppTitle.get(this, stationId);
+                                    String subjectText = AppInfo.getName(this, stationId);
                                     trackData = getString(R.string.listening_to, subjectText);
                                 }
 
@@ -2896,7 +2913,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
         if (stationId == -1)
         {
-            stationId = AppTitle.getDefaultId(this);
+            stationId = AppInfo.getNameRes(this);
         }
 
         boolean resumedTrackInfo = false;
@@ -2956,9 +2973,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
             {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio317392/playlist_793331_57219_317392";
-                builder = builder.fromResources(
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio317392/playlist_793331_57219_317392";
+                builder = builder.addTracks(
                                 this,
                                 R.array.Audio317392_track_files,
                                 R.array.Audio317392_track_titles,
@@ -2967,7 +2984,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2995,7 +3012,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(
+        AdHelper.load(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -3023,9 +3040,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -3242,7 +3259,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    boolean shareURL = ((serviceItem != null) && (serviceItem.isRemote()));
+                    boolean shareURL = ((serviceItem != null) && (serviceItem.hasShareableUri()));
 
                     if (shareURL)
                     {
@@ -3270,7 +3287,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 // Empty share text falls back to "listening to" with the app title for stationId.
                 if (trackData.length() == 0)
                 {
-                    String subjectText = AppTitle.get(this, stationId);
+                    String subjectText = AppInfo.getName(this, stationId);
                     trackData = getString(R.string.listening_to, subjectText);
                 }
 
@@ -3559,12 +3576,29 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                     else
                     {
                         pendingInfoItem = item;
-                        InfoLoadTask.InfoLoadTaskListener listener = new InfoLoadTask.InfoLoadTaskListener()
+                        RemoteInfoCallback listener = new RemoteInfoCallback()
                             {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                // A failed lookup still shows the dialog; the stream is
+                                // remembered so that it is not asked again.
+                                @Override
+                                public void onFailed(int errorCode)
+                                {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    lastHtml = item.uri;
+                                }
+
+                                @Override
+                                public void onInterrupted()
+                                {
+                                    infoTask = null;
+                                    pendingInfoItem = null;
+                                    removeDialog(3);
                                 }
                             };
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
@@ -3575,13 +3609,27 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                 else
                 {
                     pendingInfoItem = item;
-                    InfoLoadTask.InfoLoadTaskListener listener =
-                            new InfoLoadTask.InfoLoadTaskListener()
+                    RemoteInfoCallback listener =
+                            new RemoteInfoCallback()
                                 {
                                     @Override
                                     public void onInfoLoaded(ShoutcastInfo info)
                                     {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public void onFailed(int errorCode)
+                                    {
+                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                    }
+
+                                    @Override
+                                    public void onInterrupted()
+                                    {
+                                        infoTask = null;
+                                        pendingInfoItem = null;
+                                        removeDialog(3);
                                     }
                                 };
 
@@ -3596,7 +3644,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
                         try
                         {
                             String relativePath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if ((audioFolder != null) &&
                                 !"".equals(audioFolder))
@@ -3766,7 +3814,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.Tra
         // saved ones are reloaded with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio317392_PlaylistManager.getStatus(this);
 

@@ -16,8 +16,8 @@ final class NoTrackInfoCallback implements Runnable {
     public final void run() {
         // Close the progress dialog if present
         audio.removeDialog( 3 );
-        audio.resetTrackInfoDialog(); // and reset it
-        audio.cancelTrackInfoRequest();
+        audio.hideRefreshAction(); // and reset it
+        audio.updateTrackInfoButtons();
         // Set the specific content of the dialog for the
         // current item
         audio.trackInfoTitle = audioItem.title;
@@ -27,7 +27,7 @@ final class NoTrackInfoCallback implements Runnable {
         audio.trackInfoShoutcast = "";  // none
         audio.trackInfoDescription = audioItem.description;
         // Update and display it
-        audio.updateTrackInfoDialog();
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }

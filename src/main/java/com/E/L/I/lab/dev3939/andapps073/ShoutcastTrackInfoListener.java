@@ -14,7 +14,7 @@ final class ShoutcastTrackInfoListener implements RemoteMetadataTask.Listener {
     // Got TrackInfo from the task
     @Override
     public final void onInfoReceived( final ShoutcastInfo trackInfo ) {
-        audio.trackInfoHandler( audioItem, trackInfo );
+        audio.showTrackInfo( audioItem, trackInfo );
     }
 
     // Keep the received text for the error codes -1 and -3

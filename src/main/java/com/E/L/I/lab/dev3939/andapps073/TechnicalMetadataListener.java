@@ -15,7 +15,7 @@ final class TechnicalMetadataListener implements MetadataCallback {
     public final void onMetadataLoaded( final TrackMetadata meta ) {
         // Dialog 3 is closed before dialog 2 is filled and shown.
         audio.removeDialog( 3 );
-        audio.resetTrackInfoDialog();
+        audio.hideRefreshAction();
         audio.trackInfoTitle = audioItem.title;
         if ( meta != null ) {
             audio.trackInfoArtist = meta.artist;
@@ -31,10 +31,10 @@ final class TechnicalMetadataListener implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
         // Refresh the dialog
-        audio.updateTrackInfoDialog();
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         // The pending request is cancelled before the dialog is shown.
-        audio.cancelTrackInfoRequest();
+        audio.updateTrackInfoButtons();
         // And display it
         audio.showDialog( 2 );
     }

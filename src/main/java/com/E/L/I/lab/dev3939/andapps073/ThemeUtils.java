@@ -50,4 +50,32 @@ public final class ThemeUtils
         float alpha = themed.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
         return Color.argb(Math.round(Color.alpha(active) * alpha), Color.red(active), Color.green(active), Color.blue(active));
     }
+
+    /**
+     * The colorPrimary of the given theme (an overlay falls back to the context's own theme).
+     */
+    public static int getThemePrimaryColor(Context context, int theme)
+    {
+        return getColor(getThemedContext(context, theme), R.attr.colorPrimary);
+    }
+
+    /**
+     * White on a dark colour, black on a light one.
+     */
+    public static int getContrastColor(int color)
+    {
+        double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return luminance < 0.5 ? Color.WHITE : Color.BLACK;
+    }
+
+    /**
+     * The active colour half-way blended into the background it stands on.
+     */
+    public static int getInactiveColor(int background, int active)
+    {
+        return Color.argb(Color.alpha(active),
+                (Color.red(active) + Color.red(background)) / 2,
+                (Color.green(active) + Color.green(background)) / 2,
+                (Color.blue(active) + Color.blue(background)) / 2);
+    }
 }

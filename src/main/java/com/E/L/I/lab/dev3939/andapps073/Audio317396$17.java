@@ -21,7 +21,7 @@ final class Audio317396$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshAnimation();
+    this.this$0.hideRefreshAction();
     this.this$0.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year set to empty strings
     // instead of null.

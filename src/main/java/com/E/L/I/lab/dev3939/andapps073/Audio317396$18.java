@@ -20,7 +20,7 @@ final class Audio317396$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshAnimation();
+    this.this$0.hideRefreshAction();
     // Here buttons update before showingTrackInfo is set, unlike the metadata callback, so they
     // see its previous value.
     this.this$0.updateTrackInfoButtons();

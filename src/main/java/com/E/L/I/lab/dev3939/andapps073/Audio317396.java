@@ -36,6 +36,7 @@ import java.io.IOException;
  */
 public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     boolean showingTrackInfo;
     private View trackInfoView;
     InfoLoadTask trackInfoTask;
@@ -434,7 +435,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     @Override
     protected boolean isParentReachable() {
 
-        return new AndromoActivity.ThemeHelper().usesTheme(this, "material");
+        return Audio317396.themeHelper.usesTheme(this, "material");
 
     }
 

@@ -109,7 +109,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private MetadataTask metadataTask;
+    private CacheServiceLoader metadataTask;
     protected RecyclerView recyclerView;
 
     protected LinearLayoutManager layoutManager;
@@ -154,7 +154,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 // The cache index file is named after this activity, so each audio screen keeps a
                 // separate index.
-                Audio317393.this.cacheService.loadIndex("Audio317393_cache.dat");
+                Audio317393.this.cacheService.queueLoad("Audio317393_cache.dat");
 
                 return;
 
@@ -185,7 +185,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 Audio317393.this.updateSeekBar();
 
-                if (Audio317393.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio317393.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                     if (Audio317393.this.blinkController != null) {
 
@@ -495,7 +495,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String uri) {
 
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
 
     }
 
@@ -504,7 +504,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio317393_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.id = "Audio317393/playlist_793331_57219_317393";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.activityClassName = this.getClass().getName();
@@ -662,11 +662,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
 
         if (this.refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         }
 
@@ -1004,7 +1004,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that the saved playlist records whether playback
                 // was playing, paused or stopped.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
 
             }
 
@@ -1371,7 +1371,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
 
         }
@@ -1385,7 +1385,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 
         this.trackInfoTask = null;
         this.pendingTrack = null;
@@ -1444,6 +1444,30 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             });
 
         }
+
+        return;
+
+    }
+
+    /**
+     * The lookup is over once its result is shown: the running task and the track it was for are
+     * dropped, as showTrackInfo does.
+     */
+    void updateTrackInfoButtons() {
+
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+
+        return;
+
+    }
+
+    /**
+     * New track info fields start at the top of the dialog; onPrepareDialog(2) fills its views.
+     */
+    void refreshTrackInfoFields() {
+
+        this.trackInfoScrollY = 0;
 
         return;
 
@@ -1553,7 +1577,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
 
                     repeatView.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.getColor(this, com.E.L.I.lab.dev3939.andapps073.R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, com.E.L.I.lab.dev3939.andapps073.R.attr.colorPrimary));
                     repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1740,7 +1764,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
 
         // A negative index means no row was selected and is ignored.
         if (index >= 0) {
@@ -1756,7 +1780,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
 
@@ -2051,7 +2075,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
 
         boolean handled;
-        // The menu item id carries the track index (see onCreateTrackMenu). The group id carries
+        // The menu item id carries the track index (see onCreateTrackContextMenu). The group id carries
         // the action.
         int index = item.getItemId();
 
@@ -2354,7 +2378,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                             if (this.cacheService != null) {
 
-                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
 
                             }
 
@@ -2363,7 +2387,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (this.cacheService != null) {
 
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             refresh = true;
 
                         }
@@ -2401,7 +2425,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                             if (this.cacheService != null) {
 
-                                this.cacheService.delete(track.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
 
                             }
                             else {
@@ -2607,7 +2631,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio317393/playlist_793331_57219_317393";
                 Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_files, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_titles, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_descriptions, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
                 tracksBuilder.activityClassName = this.getClass().getName();
@@ -3863,11 +3887,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         // inactive tint is always derived from the active one.
         if (toolbarSwatchRgb == 0xffffffff) {
 
-            int toolbarTheme = ThemeAttributes.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
 
-                this.activeTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
             }
 
@@ -3879,11 +3903,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeAttributes.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
 
-            this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
 
         }
 
@@ -4025,7 +4049,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     Audio317393.this.updateSeekBar();
 
-                    if (Audio317393.this.audioService != null && Audio317393.this.isPlaylistPlaying() == true && Audio317393.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio317393.this.audioService != null && Audio317393.this.isPlaylistPlaying() == true && Audio317393.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if (Audio317393.this.blinkController != null) {
 
@@ -4273,7 +4297,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                         // A new now-playing text that arrives while the service is stopped blanks
                         // the title, unless the title already shows the "no track" text.
-                        if (Audio317393.this.audioService != null && Audio317393.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track))) {
+                        if (Audio317393.this.audioService != null && Audio317393.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track))) {
 
                             nowPlaying = "";
 
@@ -4353,7 +4377,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                                 // only cleared.
                                 if (cacheItem.cached && !(keepCached && this.activity.cacheFileExists(uri))) {
 
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setComplete(uri, false);
                                     changed = true;
 
                                 }
@@ -4432,7 +4456,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                             if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(keepCached && this.activity.cacheFileExists(uri))) {
 
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setComplete(uri, false);
                                 changed = true;
 
                             }

@@ -66,7 +66,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainedInstance;
     private static boolean firstLaunch;
-    private static AndromoActivity.Helper sharedHelper;
+    private static AndromoActivity.ThemeHelper sharedHelper;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -151,7 +151,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int seekPosition;
                 if (seekBar != null) {
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means none is known. The bar then gets -1 while the label
                     // shows 0:00.
                     if (seekPosition != -1) {
@@ -199,7 +199,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -324,7 +324,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button constant.
-        new android.support.v7.app.AlertDialog.Builder(this).b(rationale).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -393,7 +393,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      * the handler, and the task fields are cleared first so a late cancel does not act on a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.loadTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -410,14 +410,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             separator = newLine + newLine;
-                            trackInfoTitle = item.title + separator + info.getDescription();
+                            trackInfoTitle = item.title + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String description;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             description = getString(R.string.metadata_status_online);
                         } else {
                             description = getString(R.string.metadata_status_offline);
@@ -440,10 +440,26 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished info task and the pending track, as showTrackInfo does before posting.
+     */
+    void updateTrackInfoButtons() {
+        this.loadTask = null;
+        this.pendingTrack = null;
+    }
+
+    /**
+     * Starts the info dialog at the top; onPrepareDialog fills its fields from the trackInfo
+     * strings.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String title) {
@@ -477,7 +493,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean sameOrder;
                 if (this.playlist != null) {
-                    sameOrder = servicePlaylist.isSameOrder(this.playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     sameOrder = false;
                 }
@@ -583,15 +599,15 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         int themeResId;
         int highlightColor = accentColor;
         if (highlightColor == -1) {
-            themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = highlightColor;
         }
         this.inactiveColor = this.activeColor;
-        themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
@@ -643,7 +659,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -653,13 +669,13 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 // object.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -710,8 +726,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -754,22 +770,22 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && managerPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshStatus();
+                Playlist.logState();
                 // If the service list matches neither this list nor the manager's, the method
                 // returns and the service keeps its own list.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(managerPlaylist)) {
+                    if (!servicePlaylist.isSameAs(managerPlaylist)) {
                         return;
                     }
                     int originalIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up again.
-                    if (originalIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(originalIndex), this.audioService.getCurrentItem())) {
+                    if (originalIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(originalIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             originalIndex = managerPlaylist.indexOf(currentItem);
                             if (originalIndex == -1) {
-                                originalIndex = managerPlaylist.indexOf(currentItem.path);
+                                originalIndex = managerPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             originalIndex = -1;
@@ -779,10 +795,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         managerPlaylist.setCurrentIndex(originalIndex);
                     }
                 }
-                managerPlaylist.playbackState = this.audioService.getPlaybackState();
+                managerPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(managerPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -820,7 +836,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the next line, which sets the active color.
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
                     return;
                 default:
@@ -836,7 +852,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      * broadcasts use this to tell playback of this list from another.
      */
     private boolean isPlaylistCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -847,7 +863,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, playback starts at index 0.
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -872,7 +888,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlaylistCurrent()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -886,7 +902,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistCurrent()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -998,14 +1014,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.path;
+                    description = description + item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                description = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             } else {
                 description = "";
             }
@@ -1153,23 +1169,23 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 // When the service has no track, the text comes from this playlist's current item.
                 // Otherwise the service title is used, skipping the "no track" placeholder, and a
                 // stream's path is appended.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        nowPlaying = describeNowPlaying(this.playlist.getItem());
+                        nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.path;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
                 String nowPlaying2;
@@ -1304,7 +1320,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             // The result is not used.
-                            item.kind.isLive();
+                            item.type.isLiveStream();
                             this.pendingTrack = item;
                             showDialog(3);
                         }
@@ -1315,12 +1331,12 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         // Only items that can be downloaded and are not live go to the cache.
                         // Without a bound cache service the request is sent as a start intent.
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.path, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.path);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1334,15 +1350,15 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item == null || !item.isDownloadable() || item.kind.isLive()) {
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.path, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             } else {
                                 Intent queueIntent = new Intent("com.E.L.I.lab.dev3939.andapps073.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.path);
+                                queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.uri);
                                 queueIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                                 break;
@@ -1354,7 +1370,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.path);
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -1373,10 +1389,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         // The index is selected only when this activity's playlist is the one
                         // loaded in the service. Otherwise the service plays a different list and
                         // the pause would hit the wrong track.
-                        boolean selected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId);
+                        boolean selected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (selected) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1384,11 +1400,11 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean selected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId);
+                        boolean selected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
                         if (selected) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1396,20 +1412,20 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean selected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId);
+                        boolean selected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         boolean refresh;
                         if (selected) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 // Cache order 0 is applied to the path at the chosen index whether
                                 // or not it was selected in the player.
-                                this.cacheService.setCacheOrder(this.playlist.getPath(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setCacheOrder(this.playlist.getPath(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1427,10 +1443,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item.path);
+                                this.cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps073.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.path);
+                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1467,7 +1483,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         Audio317809.this.showingTrackInfo = false;
@@ -1477,7 +1493,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio317809.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1657,22 +1673,23 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the task that loads info for pendingTrack. Live streams query remote
             // metadata, assets read their file and other items are fetched remotely. All of them
-            // finish through showTrackInfo or by closing the dialog.
+            // finish through showTrackInfo, a failed one with no looked-up info; a cancelled one
+            // only closes the dialog.
             final AudioItem item = this.pendingTrack;
             if (item != null) {
-                InfoLoadCallback infoCallback;
-                if (item.kind.isLive()) {
+                RemoteInfoCallback infoCallback;
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again and shows empty
                     // Shoutcast info right away. Failure and cancel both record the path as
                     // lastBadHtml.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingTrack = item;
-                        infoCallback = new InfoLoadCallback() {
+                        infoCallback = new RemoteInfoCallback() {
                             public final void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            public final void onFailed() {
+                            public final void onFailed(int errorCode) {
                                 loadTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -1680,13 +1697,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Audio317809.this.lastBadHtml = item.path;
+                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            Audio317809.this.lastBadHtml = item.uri;
                                         }
                                     });
                                 }
                             }
 
-                            public final void onCancelled() {
+                            public final void onInterrupted() {
                                 loadTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -1694,7 +1712,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Audio317809.this.lastBadHtml = item.path;
+                                            Audio317809.this.lastBadHtml = item.uri;
                                         }
                                     });
                                 }
@@ -1702,19 +1720,19 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(infoCallback);
                         this.loadTask = metadataTask;
-                        metadataTask.execute(new String[]{item.path});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrack = item;
-                infoCallback = new InfoLoadCallback() {
+                infoCallback = new RemoteInfoCallback() {
                     public final void onInfoLoaded(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                     }
 
-                    public final void onFailed() {
+                    public final void onFailed(int errorCode) {
                         loadTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1722,13 +1740,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Audio317809.this.lastBadHtml = item.path;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    Audio317809.this.lastBadHtml = item.uri;
                                 }
                             });
                         }
                     }
 
-                    public final void onCancelled() {
+                    public final void onInterrupted() {
                         loadTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -1736,7 +1755,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Audio317809.this.lastBadHtml = item.path;
+                                    Audio317809.this.lastBadHtml = item.uri;
                                 }
                             });
                         }
@@ -1747,7 +1766,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     this.loadTask = task2;
                     try {
                         String assetPathWithSubfolder;
-                        String assetPath = item.path;
+                        String assetPath = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set.
                         if (folder == null || "".equals(folder)) {
@@ -1766,7 +1785,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Audio317809.this.lastBadHtml = item.path;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    Audio317809.this.lastBadHtml = item.uri;
                                 }
                             });
                             return;
@@ -1776,7 +1796,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(infoCallback);
                 this.loadTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.uri});
                 return;
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
@@ -1797,11 +1817,11 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps073.Audio317809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317809_PlaylistManager.class);
         Builder builder = new Builder(this);
-        builder.fileName = "Audio317809/playlist_793331_57219_317809";
+        builder.id = "Audio317809/playlist_793331_57219_317809";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio317809_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317809_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317809_track_titles);
@@ -1848,10 +1868,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                boolean continuePlaying = this.playlist.matches(this.audioService.getPlaylist());
-                // On the first create, playback starts at track 0 when the service is still
-                // loading, or when it is paused on a different list.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !continuePlaying)) {
+                boolean continuePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // On the first create, playback starts at track 0 when the service is
+                // stopped, or when it is paused on a different list.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !continuePlaying)) {
                     playTrack(0);
                 }
                 this.initialLoad = false;
@@ -1882,7 +1902,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.kind.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1977,12 +1997,12 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2078,7 +2098,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            GetStatusHelper.update();
+            AdHelper.resume();
             PlaylistStatus status = Audio317809_PlaylistManager.getStatus(this);
             // When returning to the activity, an expanded list is rebuilt again and a saved list
             // is reloaded. 86400000 ms is 24 hours.
@@ -2195,7 +2215,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getId(this);
+            this.accentColor = AppInfo.getNameRes(this);
         }
         boolean creatingInfo = false;
         if (savedInstanceState != null) {
@@ -2258,19 +2278,19 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the saved repeat and shuffle modes.
                 Builder builder = new Builder(this);
-                builder.fileName = "Audio317809/playlist_793331_57219_317809";
-                builder = builder.withTracks(this, R.array.Audio317809_track_files, R.array.Audio317809_track_titles, R.array.Audio317809_track_descriptions, R.array.Audio317809_track_types);
+                builder.id = "Audio317809/playlist_793331_57219_317809";
+                builder = builder.addTracks(this, R.array.Audio317809_track_files, R.array.Audio317809_track_titles, R.array.Audio317809_track_descriptions, R.array.Audio317809_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        GetStatusHelper.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2291,7 +2311,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2306,16 +2326,16 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
         this.startProgressWhenReady = true;
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2357,13 +2377,13 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return new Boolean(false);
             }
-            boolean cacheFull = CachePolicy.isCacheFull();
-            boolean forceQueue = CachePolicy.shouldForceQueue();
+            boolean cacheFull = CachePolicy.isCacheEnabled();
+            boolean forceQueue = CachePolicy.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // When another playlist is loaded in the service, no item here is the current
                 // track. The PLAYING or STREAMING entries are then reset to STOPPED below.
-                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.activity.playlist.size();
                 for (int i = 0; i < size; i++) {
                     if (isCancelled()) {
@@ -2371,32 +2391,32 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.path;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        String path = item.uri;
+                        boolean isCurrentTrack = item.matches(currentItem);
                         if (this.activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
-                            if (cacheItem.stale) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(path);
+                            if (cacheItem.cached) {
                                 boolean ignoreCacheFull;
                                 // A stale entry is kept while the cache is full and its file still
                                 // exists on disk. This keeps a usable copy rather than leaving a
                                 // hole that cannot be filled.
-                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getCachePath(path)).exists()) {
+                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
                                     ignoreCacheFull = true;
                                 } else {
                                     ignoreCacheFull = false;
                                 }
                                 if (ignoreCacheFull == false) {
-                                    this.activity.cacheService.remove(path, false);
+                                    this.activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             }
                             CacheState state = cacheItem.state;
                             if (forceQueue && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && item.kind.isLive() == false) {
-                                    this.activity.cacheService.download(item.path, false, false);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    this.activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (isCurrentPlaylist == false || isCurrentTrack == false)) {
-                                this.activity.cacheService.setCacheState(path, CacheState.STOPPED);
+                                this.activity.cacheService.setState(path, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2405,14 +2425,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setCacheState(path, CacheState.STREAMING);
+                                    this.activity.cacheService.setState(path, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setCacheState(path, CacheState.PLAYING);
+                                    this.activity.cacheService.setState(path, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setCacheState(path, CacheState.PAUSED);
+                                this.activity.cacheService.setState(path, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2424,16 +2444,16 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     if (!isCancelled()) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (this.activity.cacheService.contains(path) && this.activity.cacheService.getCacheItem(path).stale) {
+                            String path = item.uri;
+                            if (this.activity.cacheService.contains(path) && this.activity.cacheService.getItem(path).cached) {
                                 boolean ignoreCacheFull;
-                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getCachePath(path)).exists()) {
+                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
                                     ignoreCacheFull = true;
                                 } else {
                                     ignoreCacheFull = false;
                                 }
                                 if (ignoreCacheFull == false) {
-                                    this.activity.cacheService.remove(path, false);
+                                    this.activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             }
@@ -2472,11 +2492,11 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2495,7 +2515,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the "no track"
@@ -2509,7 +2529,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2517,7 +2537,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -2573,7 +2593,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHasSameList = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         serviceHasSameList = true;
                     }
                 }
@@ -2595,12 +2615,12 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistCurrent() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2612,7 +2632,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHasSameList = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         serviceHasSameList = true;
                     }
                 }
@@ -2629,7 +2649,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2662,7 +2682,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        sharedHelper = new AndromoActivity.Helper();
+        sharedHelper = new AndromoActivity.ThemeHelper();
         firstLaunch = true;
     }
 }

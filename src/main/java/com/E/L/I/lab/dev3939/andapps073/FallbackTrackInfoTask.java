@@ -21,8 +21,8 @@ final class FallbackTrackInfoTask
     // Cancel the dialog
     owner.removeDialog(3);
 
-    owner.cancelHandlingTrackInfo();
-    owner.presentTrackMetadataDialogForCurrentTrack();
+    owner.hideRefreshButton();
+    owner.updateTrackInfoButtons();
 
     // Create the dialog data
     owner.trackInfoTitle = audioItem.title;
@@ -32,7 +32,7 @@ final class FallbackTrackInfoTask
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
     // The text is built from the title and description only, since every other field is empty.
-    owner.buildTrackInfoText();
+    owner.refreshTrackInfoFields();
 
     // Now show the dialog
     owner.showingTrackInfo = true;

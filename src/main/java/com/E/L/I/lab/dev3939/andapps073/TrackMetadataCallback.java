@@ -20,7 +20,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     // Cancel the dialog
     owner.removeDialog(3);
 
-    owner.cancelHandlingTrackInfo();
+    owner.hideRefreshButton();
 
     // Create the dialog data
     owner.trackInfoTitle = audioItem.title;
@@ -39,11 +39,11 @@ final class TrackMetadataCallback implements MetadataCallback {
     owner.trackInfoDescription = audioItem.description;
     // The text must be built after every trackInfo field is set, because it is built from those
     // fields.
-    owner.buildTrackInfoText();
+    owner.refreshTrackInfoFields();
 
     // Now show the dialog
     owner.showingTrackInfo = true;
-    owner.presentTrackMetadataDialogForCurrentTrack();
+    owner.updateTrackInfoButtons();
     owner.showDialog(2);
   }
 }

@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +56,7 @@ public class Audio317392Test
     {
         host.start();
         hostUp = true;
+        service = host.player();
     }
 
     @After
@@ -72,33 +71,15 @@ public class Audio317392Test
     /** Taps the screen's title in the launcher and builds the activity it starts; the device binds it to the playback service. */
     private Audio317392 open()
     {
-        Intent bind = new Intent(app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) main.findViewById(android.R.id.list);
-        int position = 0;
-        while (!main.getString(R.string.Audio317392_activity_title).equals(titles.getItemAtPosition(position)))
-        {
-            position++;
-        }
-        titles.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(Audio317392.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio317392.class, host.launch(R.string.Audio317392_activity_title)).setup();
         run(0);
         return controller.get();
     }
 
-    /** The device's part: hands the intents the screen started to the playback service, then lets ms go by. */
+    /** The device's part: runs the services the screen started, then lets ms go by. */
     private void run(long ms)
     {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle())
-        {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-            {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
+        host.runServices();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -136,19 +117,14 @@ public class Audio317392Test
     }
 
     /** Long-presses the row, chooses "Track info" and waits (bounded) for the lookup to end in a dialog. */
-    private Dialog trackInfo(Audio317392 screen, int index) throws InterruptedException
+    private Dialog trackInfo(Audio317392 screen, int index)
     {
         assertTrue(row(screen, index).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Track info", items.getItemAtPosition(0).toString());
         shadowOf(items).performItemClick(0);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())
-        {
-            assertTrue("the lookup did not end", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        host.await("the lookup did not end",
+                () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof android.support.v7.app.AlertDialog && info.isShowing());
         return info;
@@ -294,7 +270,7 @@ public class Audio317392Test
     }
 
     @Test
-    public void trackInfoShowsEachKindOfTrack() throws InterruptedException
+    public void trackInfoShowsEachKindOfTrack()
     {
         Audio317392 screen = open();
         Dialog info = trackInfo(screen, CHIME);
@@ -315,7 +291,7 @@ public class Audio317392Test
     }
 
     @Test
-    public void aFailedLookupStillEndsInTheInfoDialog() throws InterruptedException
+    public void aFailedLookupStillEndsInTheInfoDialog()
     {
         Audio317392 screen = open();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(host.url("tracks/morning.wav")), new IllegalArgumentException());
@@ -339,7 +315,7 @@ public class Audio317392Test
     }
 
     @Test
-    public void rotationKeepsPlaybackAndTheTrackInfo() throws InterruptedException
+    public void rotationKeepsPlaybackAndTheTrackInfo()
     {
         Audio317392 screen = open();
         row(screen, RADIO).performClick();

@@ -11,19 +11,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Audio317393 screen's jobs, each through the screen as the launcher opens it, with the
@@ -62,20 +55,7 @@ public class Audio317393Test
     {
         host.start();
         // The test's own look at the playback service the screen binds to.
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection()
-        {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder)
-            {
-                player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name)
-            {
-            }
-        }, 0);
-        idle(0);
+        player = host.player();
     }
 
     @After
@@ -88,13 +68,8 @@ public class Audio317393Test
     /** Taps the screen's title in the launcher, starts the screen and waits for its list to play. */
     private Audio317393 open()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) main.findViewById(android.R.id.list);
-        @SuppressWarnings("unchecked")
-        int at = ((ArrayAdapter<String>) titles.getAdapter()).getPosition(main.getString(R.string.Audio317393_activity_title));
-        titles.performItemClick(null, at, at);
-        screen = Robolectric.buildActivity(Audio317393.class, shadowOf(main).getNextStartedActivity()).setup();
-        await(() -> rows().getAdapter() != null && player.isPlaying());
+        screen = Robolectric.buildActivity(Audio317393.class, host.launch(R.string.Audio317393_activity_title)).setup();
+        host.await("the list does not play", () -> rows().getAdapter() != null && player.isPlaying());
         return screen.get();
     }
 
@@ -137,24 +112,6 @@ public class Audio317393Test
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Delivers the started services' intents until the condition holds (10 s at most). */
-    private void await(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        for (host.runServices(); !condition.getAsBoolean(); host.runServices())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /**
      * Asks for a track's info from its row's context menu: dialog 3 (progress) while it is looked
      * up, then dialog 2 (info) with dialog 3 gone. Returns the title, then the other texts shown.
@@ -168,7 +125,7 @@ public class Audio317393Test
         assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        host.await("no info dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
         // Robolectric's removeDialog forgets the dialog without dismissing it.
@@ -205,7 +162,7 @@ public class Audio317393Test
     {
         open();
         row(1).performClick();
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
+        host.await("track 1 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
         assertEquals("Outro", text(R.id.track_title));
         assertTrue(row(1).isActivated());
         assertFalse(row(0).isActivated());
@@ -216,14 +173,14 @@ public class Audio317393Test
     {
         open();
         click(R.id.pause);
-        await(() -> player.isPaused());
+        host.await("not paused", () -> player.isPaused());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.get().findViewById(R.id.pause).getVisibility());
         // The paused time blinks.
         assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
-        await(() -> player.isPlaying());
+        host.await("not playing", () -> player.isPlaying());
         assertEquals(0, player.getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.time_current).getVisibility());
@@ -234,7 +191,7 @@ public class Audio317393Test
     {
         open();
         menu().performIdentifierAction(R.id.stop, 0);
-        await(() -> player.isStopped());
+        host.await("not stopped", () -> player.isStopped());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
@@ -245,11 +202,11 @@ public class Audio317393Test
     {
         open();
         click(R.id.next);
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
+        host.await("track 1 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
         assertEquals("Outro", text(R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 5);
+        host.await("track 5 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 5);
         assertEquals("Episode Two", text(R.id.track_title));
     }
 
@@ -258,7 +215,7 @@ public class Audio317393Test
     {
         open();
         row(3).performClick();
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 3);
+        host.await("track 3 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 3);
         assertEquals("Loopback Radio", text(R.id.track_title));
         // The stream stands in as a day-long track.
         assertEquals("1440:00", text(R.id.time_total));
@@ -274,7 +231,7 @@ public class Audio317393Test
     {
         open();
         row(3).performClick();
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 3);
+        host.await("track 3 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 3);
         SeekBar bar = (SeekBar) screen.get().findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90000, true);
@@ -351,17 +308,17 @@ public class Audio317393Test
     {
         Audio317393 audio = open();
         row(1).performClick();
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
+        host.await("track 1 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
         Playlist before = player.getPlaylist();
         Menu menu = menu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        await(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+        host.await("still refreshing", () -> !menu.findItem(R.id.refresh).isActionViewExpanded());
         assertNotSame(before, player.getPlaylist());
         assertEquals(6, rows().getAdapter().getItemCount());
         assertEquals(1, player.getPlaylist().getCurrentIndex());
         assertTrue(player.isPlaying() && row(1).isActivated());
-        await(() -> Audio317393_PlaylistManager.readStatus(audio) == PlaylistStatus.SAVED);
+        host.await("not saved", () -> Audio317393_PlaylistManager.readStatus(audio) == PlaylistStatus.SAVED);
     }
 
     @Test
@@ -369,11 +326,11 @@ public class Audio317393Test
     {
         open();
         row(1).performClick();
-        await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
+        host.await("track 1 does not play", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
         String shown = info(0);
 
         screen.recreate();
-        await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 6);
+        host.await("no list", () -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 6);
         assertEquals("Outro", text(R.id.track_title));
         assertTrue(player.isPlaying());
         assertEquals(1, player.getPlaylist().getCurrentIndex());

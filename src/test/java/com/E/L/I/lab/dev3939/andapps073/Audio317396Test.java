@@ -14,7 +14,6 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The Audio317396 screen as the launcher opens it: its list through its playlist manager and
@@ -56,32 +53,12 @@ public class Audio317396Test
         Audio317396_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Runs the started services as the device would until the condition holds (bounded). */
-    private void runUntil(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 20000;
-        for (host.runServices(); !condition.getAsBoolean(); host.runServices())
-        {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
-
     /** Taps the screen's title in the launcher and opens what it starts, until its list is shown. */
-    private Audio317396 open() throws InterruptedException
+    private Audio317396 open()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) main.findViewById(android.R.id.list);
-        for (int i = 0; i < titles.getCount(); i++)
-        {
-            if (main.getString(R.string.Audio317396_activity_title).equals(titles.getItemAtPosition(i)))
-            {
-                titles.performItemClick(null, i, i);
-            }
-        }
-        Audio317396 opened = Robolectric.buildActivity(Audio317396.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Audio317396 opened = Robolectric.buildActivity(Audio317396.class, host.launch(R.string.Audio317396_activity_title)).setup().get();
         RecyclerView list = (RecyclerView) opened.findViewById(R.id.recycler);
-        runUntil("no list", () -> list.getAdapter() != null);
+        host.await("no list", () -> list.getAdapter() != null);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return opened;
@@ -93,14 +70,14 @@ public class Audio317396Test
     }
 
     /** Long-presses the row, picks Track info, and waits (bounded) for the lookup to end. */
-    private void trackInfo(int index) throws InterruptedException
+    private void trackInfo(int index)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
         screen.onContextItemSelected(menu.getItem(0));
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
-        runUntil("the lookup did not end", () -> screen.pendingTrack == null);
+        host.await("the lookup did not end", () -> screen.pendingTrack == null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(screen).getDialogById(3));
     }
@@ -118,7 +95,7 @@ public class Audio317396Test
         // The podcast feed entry became its two episodes.
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Welcome", ((TextView) row(0).findViewById(R.id.row_title)).getText());
-        runUntil("not saved", () -> Audio317396_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        host.await("not saved", () -> Audio317396_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
         // Refresh expands the list again, its spinner up until the manager is done.
         Playlist shown = Audio317396_PlaylistManager.getCurrentPlaylist();
@@ -126,7 +103,7 @@ public class Audio317396Test
         MenuItem refresh = ((ActionMenuItemView) refreshView).getItemData();
         refreshView.performClick();
         assertTrue(refresh.isActionViewExpanded());
-        runUntil("still refreshing", () -> !refresh.isActionViewExpanded());
+        host.await("still refreshing", () -> !refresh.isActionViewExpanded());
         assertNotSame(shown, Audio317396_PlaylistManager.getCurrentPlaylist());
         assertEquals(5, list.getAdapter().getItemCount());
     }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Audio317809 screen's jobs, each driven through the screen as the launcher opens it; the web
@@ -62,25 +60,10 @@ public class Audio317809Test {
     }
 
     /** Taps the screen's title in the launcher, builds what it starts and waits for the list. */
-    private void open() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView titles = (ListView) main.findViewById(android.R.id.list);
-        for (int i = 0; i < titles.getCount(); i++) {
-            if (main.getString(R.string.Audio317809_activity_title).equals(titles.getItemAtPosition(i))) {
-                titles.performItemClick(null, i, i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio317809.class, shadowOf(main).getNextStartedActivity()).setup();
+    private void open() {
+        controller = Robolectric.buildActivity(Audio317809.class, host.launch(R.string.Audio317809_activity_title)).setup();
         screen = controller.get();
-        until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-    }
-
-    /** Runs the services and the main looper (the clock stands still) until the condition holds. */
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.runServices();
-        }
+        host.await("no list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
     }
 
     /** Lets the clock run, so tracks play on and the screen's timers fire. */
@@ -113,9 +96,9 @@ public class Audio317809Test {
     }
 
     /** Starts the track at index by a tap on its row and waits until it plays. */
-    private void playRow(int index, String title) throws InterruptedException {
+    private void playRow(int index, String title) {
         row(index).performClick();
-        until(() -> text(R.id.track_title).equals(title) && shown(R.id.pause));
+        host.await(title + " does not play", () -> text(R.id.track_title).equals(title) && shown(R.id.pause));
     }
 
     @Test
@@ -126,7 +109,7 @@ public class Audio317809Test {
             assertEquals(titles[i], ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(i)).title);
         }
         // First start: the stopped service is handed the list and plays track 0.
-        until(() -> text(R.id.track_title).equals("Bell") && shown(R.id.pause) && !shown(R.id.play));
+        host.await("Bell does not play", () -> text(R.id.track_title).equals("Bell") && shown(R.id.pause) && !shown(R.id.play));
     }
 
     @Test
@@ -142,20 +125,20 @@ public class Audio317809Test {
         playRow(RADIO, "Loopback Radio");
         play(3000);
         tap(R.id.pause);
-        until(() -> shown(R.id.play) && !shown(R.id.pause));
+        host.await("not paused", () -> shown(R.id.play) && !shown(R.id.pause));
         play(5000);
         assertEquals("0:03", text(R.id.time_current));
         tap(R.id.play);
-        until(() -> shown(R.id.pause));
+        host.await("not playing", () -> shown(R.id.pause));
         play(1000);
         assertEquals("0:04", text(R.id.time_current));
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        until(() -> shown(R.id.play) && text(R.id.track_title).equals(screen.getString(R.string.no_track)));
+        host.await("not stopped", () -> shown(R.id.play) && text(R.id.track_title).equals(screen.getString(R.string.no_track)));
         assertEquals("0:00", text(R.id.time_current));
         // Play starts the list's current track again.
         tap(R.id.play);
-        until(() -> text(R.id.track_title).equals("Loopback Radio") && shown(R.id.pause));
+        host.await("not playing again", () -> text(R.id.track_title).equals("Loopback Radio") && shown(R.id.pause));
     }
 
     @Test
@@ -163,16 +146,16 @@ public class Audio317809Test {
         open();
         playRow(RADIO, "Loopback Radio");
         tap(R.id.next);
-        until(() -> text(R.id.track_title).equals("Episode One"));
+        host.await("not on Episode One", () -> text(R.id.track_title).equals("Episode One"));
         tap(R.id.prev);
-        until(() -> text(R.id.track_title).equals("Loopback Radio"));
+        host.await("not back on Loopback Radio", () -> text(R.id.track_title).equals("Loopback Radio"));
     }
 
     @Test
     public void timeShowsThePlayingPositionAndTheSeekBarMovesIt() throws Exception {
         open();
         playRow(RADIO, "Loopback Radio");
-        until(() -> text(R.id.time_total).equals("1440:00"));
+        host.await("no total time", () -> text(R.id.time_total).equals("1440:00"));
         play(2000);
         assertEquals("0:02", text(R.id.time_current));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -198,10 +181,10 @@ public class Audio317809Test {
         playRow(RADIO, "Loopback Radio");
         assertEquals(Set.of(View.VISIBLE), timeVisibilities());
         tap(R.id.pause);
-        until(() -> shown(R.id.play));
+        host.await("not paused", () -> shown(R.id.play));
         assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), timeVisibilities());
         tap(R.id.play);
-        until(() -> shown(R.id.pause));
+        host.await("not playing", () -> shown(R.id.pause));
         assertEquals(Set.of(View.VISIBLE), timeVisibilities());
     }
 
@@ -233,7 +216,7 @@ public class Audio317809Test {
 
         // Kept in the preferences: the screen opened again shows them.
         open();
-        until(() -> active(R.id.indicator_shuffle) && active(R.id.indicator_repeat));
+        host.await("modes not shown", () -> active(R.id.indicator_shuffle) && active(R.id.indicator_repeat));
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
@@ -245,11 +228,11 @@ public class Audio317809Test {
      * Asks for the row's track info from its context menu, waits for the info dialog and returns
      * its texts, joined: title, Shoutcast section, description.
      */
-    private String trackInfo(int index) throws InterruptedException {
+    private String trackInfo(int index) {
         row(index).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        until(() -> shadowOf(screen).getDialogById(3) == null && shadowOf(screen).getDialogById(2) != null
-                && shadowOf(screen).getDialogById(2).isShowing());
+        host.await("no info dialog", () -> shadowOf(screen).getDialogById(3) == null
+                && shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
         Dialog info = shadowOf(screen).getDialogById(2);
         String texts = "";
         for (int id : new int[] { R.id.title_text, R.id.shoutcast_text, R.id.description_text }) {
@@ -302,7 +285,7 @@ public class Audio317809Test {
         assertFalse(spinning(window));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(spinning(window));
-        until(() -> !spinning(window));
+        host.await("still refreshing", () -> !spinning(window));
         assertEquals(5, list().getAdapter().getItemCount());
         assertNotSame(before, ((AudioListAdapter) list().getAdapter()).getItem(0));
     }
@@ -314,7 +297,7 @@ public class Audio317809Test {
         play(2000);
         controller.recreate();
         screen = controller.get();
-        until(() -> text(R.id.track_title).equals("Loopback Radio") && shown(R.id.pause)
+        host.await("not restored", () -> text(R.id.track_title).equals("Loopback Radio") && shown(R.id.pause)
                 && list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
         play(1000);
         assertEquals("0:03", text(R.id.time_current));

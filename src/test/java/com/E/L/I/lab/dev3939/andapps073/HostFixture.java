@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -42,8 +44,9 @@ import standin.Station;
  * about every shipped track: each WAV of src/main/assets/ and of the host with the duration,
  * bitrate and INFO tags (title, artist, album, year) read from the file, and the live stream as a
  * day-long track. It also plays the device's part for the app's services: binding hands out
- * the playback service, and runServices() delivers the started intents. Call start() inside a
- * Robolectric test and stop() after it.
+ * the playback service (player()), and runServices() delivers the started intents; and the
+ * user's: launch() taps a screen's title in the launcher. Call start() inside a Robolectric test
+ * and stop() after it.
  */
 public class HostFixture {
 
@@ -64,6 +67,7 @@ public class HostFixture {
 
     private final FileHost host = new FileHost(HOST_FOLDER.toFile());
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private AudioService player;
 
     public void start() throws IOException {
         host.start();
@@ -88,7 +92,7 @@ public class HostFixture {
 
         // The device's part: a screen that binds gets the one playback service's binder.
         Application app = RuntimeEnvironment.getApplication();
-        Service player = service(new Intent(app, AudioService.class)).get();
+        player = (AudioService) service(new Intent(app, AudioService.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.onBind(new Intent("com.E.L.I.lab.dev3939.andapps073.audio.action.START")));
     }
@@ -105,6 +109,38 @@ public class HostFixture {
             service(intent).withIntent(intent).startCommand(0, services.size());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the services until the condition holds; fails with what after 20 s. */
+    public void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        for (runServices(); !condition.getAsBoolean(); runServices()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError(what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The playback service that binding hands out and started intents reach. */
+    public AudioService player() {
+        return player;
+    }
+
+    /** Taps the screen's title in the launcher's list and returns the intent it starts. */
+    public Intent launch(int titleRes) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView titles = (ListView) main.findViewById(android.R.id.list);
+        for (int i = 0; i < titles.getCount(); i++) {
+            if (main.getString(titleRes).equals(titles.getItemAtPosition(i))) {
+                titles.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private ServiceController<? extends Service> service(Intent intent) {

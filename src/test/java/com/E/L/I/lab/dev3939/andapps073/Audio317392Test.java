@@ -234,7 +234,7 @@ public class Audio317392Test
     }
 
     @Test
-    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptInPreferences()
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptInPreferences() throws IOException
     {
         Audio317392 screen = open();
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
@@ -259,8 +259,11 @@ public class Audio317392Test
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 
-        // Opened again, the screen builds its list in the kept modes and shows them.
+        // Opened again, with a fresh player, the screen builds its list in the kept modes and shows them.
         controller.pause().stop().destroy();
+        host.stop();
+        host.start();
+        service = host.player();
         Audio317392 again = open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());

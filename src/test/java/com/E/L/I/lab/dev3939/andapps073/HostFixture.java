@@ -172,6 +172,7 @@ public class HostFixture {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        services.clear();
         host.stop();
         System.clearProperty(Playlist.HOST_BASE_URL_PROPERTY);
         // Also resets DataSource's file descriptor naming.

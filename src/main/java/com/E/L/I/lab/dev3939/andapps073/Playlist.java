@@ -382,7 +382,6 @@ public class Playlist {
      */
     public static class Builder {
 
-        private final Context context;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
         public String id;
@@ -391,8 +390,8 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String activityClassName;
 
+        /** The screens hand their activity; the tracks' resources come with addTracks. */
         public Builder(Context context) {
-            this.context = context;
         }
 
         /**

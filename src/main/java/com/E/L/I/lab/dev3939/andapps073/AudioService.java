@@ -49,7 +49,10 @@ public class AudioService extends Service {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    /** Retries made after player errors; screens set it back to 0 when they ask for playback. */
+    /**
+     * Retries made after player errors on the current track; screens set it back to 0 when they
+     * ask for playback, and the service when it moves on by itself.
+     */
     public int retryCount;
 
     private final PlayerListener listener = new PlayerListener();
@@ -364,25 +367,32 @@ public class AudioService extends Service {
         }
 
         /**
-         * The next track follows the playlist's repeat and shuffle modes; none left stops.
+         * The next track follows the playlist's repeat and shuffle modes, with its own retries;
+         * none left, or no playlist, stops.
          */
         @Override
         public void onCompletion(MediaPlayer mp) {
+            if (playlist == null) {
+                stop();
+                return;
+            }
             playlist.next(Playlist.AdvanceReason.COMPLETED);
             if (playlist.getCurrentIndex() == -1) {
                 stop();
             } else {
+                retryCount = 0;
                 startTrack(playlist.getCurrentIndex());
             }
         }
 
         /**
-         * Prepares the track again, up to MAX_RETRIES times, then gives up with ERROR.
+         * Prepares the track again, up to MAX_RETRIES times, then gives up with ERROR (at once
+         * with no playlist).
          */
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.w(TAG, "player error " + what + "/" + extra + " on " + currentItem.uri);
-            if (retryCount < MAX_RETRIES) {
+            if (retryCount < MAX_RETRIES && playlist != null) {
                 retryCount++;
                 startTrack(playlist.getCurrentIndex());
             } else {

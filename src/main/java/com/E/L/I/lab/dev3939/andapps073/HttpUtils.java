@@ -80,13 +80,15 @@ final class HttpUtils {
     /**
      * Copies the response body to file, telling listener (may be null) of every chunk; stops early
      * when the listener asks to. A response code of 400 or more throws (FileNotFoundException for
-     * 404 and 410).
+     * 404 and 410). A transfer that stops early or throws deletes the file, so that only a whole
+     * body is ever left at its path.
      */
     static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener)
             throws IOException {
         InputStream in = connection.getInputStream();
         try {
             OutputStream out = new FileOutputStream(file);
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -101,8 +103,12 @@ final class HttpUtils {
                         }
                     }
                 }
+                complete = count == -1;
             } finally {
                 out.close();
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             in.close();

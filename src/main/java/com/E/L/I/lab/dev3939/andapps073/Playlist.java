@@ -537,6 +537,8 @@ public class Playlist {
             playlist.sourceId = sourceId;
             playlist.sources = sources;
             playlist.timestamp = timestamp;
+            // Dealt now, since the screens switch shuffle on by setting shuffleMode alone.
+            playlist.shuffle();
             return playlist;
         }
 

@@ -28,7 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +204,40 @@ public class AudioCacheTest {
         assertTrue(states().contains("CANCELLED"));
         assertTrue(heard("AudioCache.broadcast.DOWNLOADED").isEmpty());
         assertFalse(cache.isCached(uri));
-        assertTrue(new File(cache.getPath(uri)).length() < (16 << 20));
+        assertFalse("the partial file is gone", new File(cache.getPath(uri)).exists());
+
+        // So the next download, by a new downloader as the stopped one is gone, fetches the whole track.
+        running.remove(FileDownloader.class.getName()).destroy();
+        send(controller, "DOWNLOAD", FROM, uri);
+        Intent done = runUntil("AudioCache.broadcast.DOWNLOADED", 1);
+        assertEquals(16 << 20, new File(done.getStringExtra(TO)).length());
+    }
+
+    @Test
+    public void aTransferBrokenOffLeavesNoFile() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+                OutputStream out = client.getOutputStream();
+                // A chunk of 0x5000 bytes, and then the connection drops before the last chunk.
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nTransfer-Encoding: chunked\r\n\r\n5000\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.write(track, 0, 0x5000);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        answer.start();
+        String uri = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/track.mp3";
+        send(controller, "DOWNLOAD", FROM, uri);
+        runUntil("AudioCache.broadcast.ERROR", 1);
+        answer.join();
+        server.close();
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), states());
+        assertFalse(controller.get().isCached(uri));
+        assertFalse(new File(controller.get().getPath(uri)).exists());
     }
 
     @Test

@@ -186,6 +186,42 @@ public class AudioServiceTest {
         assertEquals("ERROR:Unable to play failing", seen.get(seen.size() - 1));
         assertEquals(3, service.retryCount);
         assertTrue(service.isStopped());
+
+        // Reached at the end of a track that used a retry, a track still gets all of its own.
+        MediaInfo failingOnce = new MediaInfo(2000, 0);
+        failingOnce.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "A"), failingOnce);
+        playlist("A", "failing");
+        service.retryCount = 0;
+        send(service.getPlayAction(), 0);
+        idle(499);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "A"), new MediaInfo(2000, 0));
+        take();
+        idle(1 + 2000 + 4 * 500);
+        seen = take();
+        assertEquals(4, seen.stream().filter(e -> e.startsWith("STATE_CHANGED:Preparing:failing")).count());
+        assertEquals("ERROR:Unable to play failing", seen.get(seen.size() - 1));
+    }
+
+    @Test
+    public void aTrackEndingOrFailingOnceTheScreenHandedANullPlaylistStops() {
+        // As a screen whose list is not there yet hands it over when Play is tapped.
+        playlist("A");
+        send(service.getPlayAction(), 0);
+        service.setPlaylist(null);
+        idle(2000);
+        assertTrue(service.isStopped());
+
+        MediaInfo failing = new MediaInfo(2000, 0);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "failing"), failing);
+        playlist("failing");
+        send(service.getPlayAction(), 0);
+        service.setPlaylist(null);
+        take();
+        idle(500);
+        assertEquals(asList("STATE_CHANGED:Stopped:failing:0", "NOW_PLAYING_TEXT_CHANGED:",
+                "ERROR:Unable to play failing"), take());
     }
 
     @Test

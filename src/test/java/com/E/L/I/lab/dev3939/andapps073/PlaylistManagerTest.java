@@ -127,6 +127,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandedListPlaysShuffledOnceTheScreenSwitchesShuffleOn() throws Exception {
+        String feed = "<rss version=\"2.0\"><channel>";
+        for (int i = 0; i < 20; i++) {
+            feed += "<item><title>" + i + "</title><enclosure url=\"one.mp3\"/></item>";
+        }
+        serveFeed(feed + "</channel></rss>");
+        Audio317396_PlaylistManager.setCurrentPlaylist(skeleton("Audio317396/playlist_1"));
+        Robolectric.setupService(Audio317396_PlaylistManager.class).onHandleIntent(expand("Audio317396", "Audio317396_playlist.json"));
+
+        Playlist expanded = Audio317396_PlaylistManager.getCurrentPlaylist();
+        // As the screens' LOADED and EXPANDED receivers switch it on.
+        expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        String played = "";
+        String listed = "";
+        for (int i = 0; i < expanded.size(); i++) {
+            expanded.next(Playlist.AdvanceReason.MANUAL);
+            played += expanded.getCurrentIndex() + ",";
+            listed += i + ",";
+        }
+        assertFalse(listed.equals(played));
+    }
+
+    @Test
     public void saveThenLoadRoundTripsEveryField() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app).addTracks(app, R.array.Audio317396_track_files,
                 R.array.Audio317396_track_titles, R.array.Audio317396_track_descriptions, R.array.Audio317396_track_types);

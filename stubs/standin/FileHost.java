@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the web host outside the app: the server of the remote tracks, podcast RSS feeds
  * and their episode files (and, with addHandler, a Station's stream). A loopback HTTP server on a
- * free port that serves the files of a folder (GET and HEAD), with a content type by file
- * extension, and 404 for anything the folder does not hold. The app reads track entries without a
+ * free port that serves the files of a folder, with a content type by file extension, and 404
+ * for anything the folder does not hold. The app reads track entries without a
  * scheme from the base URL set in the system property
  * com.E.L.I.lab.dev3939.andapps073.HOST_BASE_URL, so that property is pointed at getBaseUrl().
  */
@@ -78,31 +78,22 @@ public final class FileHost {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            String method = exchange.getRequestMethod();
-            File file = new File(folder, exchange.getRequestURI().getPath()).getCanonicalFile();
-            boolean inFolder = file.getPath().startsWith(folder.getCanonicalPath() + File.separator);
-            if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                exchange.sendResponseHeaders(405, -1);
-            } else if (!inFolder || !file.isFile()) {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-                if ("HEAD".equals(method)) {
-                    exchange.getResponseHeaders().set("Content-Length", Long.toString(file.length()));
-                    exchange.sendResponseHeaders(200, -1);
-                } else {
-                    exchange.sendResponseHeaders(200, file.length());
-                    OutputStream out = exchange.getResponseBody();
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, count);
-                        }
-                    } finally {
-                        in.close();
+                exchange.sendResponseHeaders(200, file.length());
+                OutputStream out = exchange.getResponseBody();
+                InputStream in = new FileInputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
                     }
+                } finally {
+                    in.close();
                 }
             }
         } finally {
@@ -112,20 +103,14 @@ public final class FileHost {
 
     private static String contentType(String name) {
         String lower = name.toLowerCase(Locale.US);
-        if (lower.endsWith(".xml") || lower.endsWith(".rss")) {
+        if (lower.endsWith(".xml")) {
             return "application/rss+xml";
         } else if (lower.endsWith(".mp3")) {
             return "audio/mpeg";
-        } else if (lower.endsWith(".ogg")) {
-            return "audio/ogg";
         } else if (lower.endsWith(".wav")) {
             return "audio/wav";
-        } else if (lower.endsWith(".m4a")) {
-            return "audio/mp4";
-        } else if (lower.endsWith(".html") || lower.endsWith(".htm")) {
+        } else if (lower.endsWith(".html")) {
             return "text/html";
-        } else if (lower.endsWith(".txt")) {
-            return "text/plain";
         }
         return "application/octet-stream";
     }

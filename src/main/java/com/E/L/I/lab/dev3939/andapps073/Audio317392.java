@@ -2013,8 +2013,8 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                     {
                         editor.putString("playerState", playlist.playerState.name());
                         // The player state and current index are saved together with the scroll
-                        // position. playlist.state must be non-null, because name() is called on
-                        // it.
+                        // position. playlist.playerState must be non-null, because name() is
+                        // called on it.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2572,7 +2572,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                         boolean cachingFromToQueue = false;
 
                         // "Skip to" on the current track rewinds playback to 0. On any other track
-                        // it only resets that track's saved cache position.
+                        // it only resets that track's download progress in the cache.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
                         {
                             audioService.retryCount = 0;

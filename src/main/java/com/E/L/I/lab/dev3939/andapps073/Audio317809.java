@@ -1419,8 +1419,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                // Cache order 0 is applied to the path at the chosen index whether
-                                // or not it was selected in the player.
+                                // The download progress of the track at the chosen index is reset
+                                // to 0, whether or not it was selected in the player.
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             refresh = true;
@@ -2347,9 +2347,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Walks the playlist against the cache service. It drops stale entries, requeues queued
-     * downloads when forced, and moves cached items into a state that matches the player. It
-     * returns TRUE when anything changed so the list is redrawn on the UI thread.
+     * Walks the playlist against the cache service. It marks cached entries incomplete when caching
+     * is off or their file is gone, requeues queued downloads when forced, and moves cached items
+     * into a state that matches the player. It returns TRUE when anything changed so the list is
+     * redrawn on the UI thread.
      */
     final class CacheCheckTask extends AsyncTask {
         Audio317809 activity;
@@ -2397,9 +2398,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.cacheService.getItem(path);
                             if (cacheItem.cached) {
                                 boolean ignoreCacheFull;
-                                // A stale entry is kept while the cache is full and its file still
-                                // exists on disk. This keeps a usable copy rather than leaving a
-                                // hole that cannot be filled.
+                                // A cached entry stays complete while caching is enabled and its
+                                // file still exists on disk; otherwise it is marked incomplete.
                                 if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
                                     ignoreCacheFull = true;
                                 } else {
@@ -2420,7 +2420,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         }
-                        // This runs after the stale and state checks, so the current track's state
+                        // This runs after the cached and state checks, so the current track's state
                         // always ends up matching the player, even when it has no cache entry yet.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {

@@ -31,7 +31,7 @@ final class FallbackTrackInfoTask
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    // The text is built from the title and description only, since every other field is empty.
+    // Only the title and description are shown, from the dialog's top.
     owner.refreshTrackInfoFields();
 
     // Now show the dialog

@@ -16,7 +16,7 @@ final class NoTrackInfoCallback implements Runnable {
     public final void run() {
         // Close the progress dialog if present
         audio.removeDialog( 3 );
-        audio.hideRefreshAction(); // and reset it
+        audio.hideRefreshAction(); // and the refresh spinner
         audio.updateTrackInfoButtons();
         // Set the specific content of the dialog for the
         // current item

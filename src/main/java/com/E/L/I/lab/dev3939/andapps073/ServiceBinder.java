@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 
 /** Binder that hands a bound client the service it came from. */
 public class ServiceBinder<T> extends android.os.Binder {
-    public final java.lang.ref.WeakReference<T> serviceRef;
+    public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
         serviceRef = new WeakReference<>(service);

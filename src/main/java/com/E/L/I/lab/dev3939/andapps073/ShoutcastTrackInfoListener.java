@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
-// Handle TrackInfo objects from the track info task
+// Handle ShoutcastInfo objects from the track info task
 final class ShoutcastTrackInfoListener implements RemoteMetadataTask.Listener {
 
     private final Audio317392 audio;
@@ -11,7 +11,7 @@ final class ShoutcastTrackInfoListener implements RemoteMetadataTask.Listener {
         this.audioItem = audioItem;
     }
 
-    // Got TrackInfo from the task
+    // Got ShoutcastInfo from the task
     @Override
     public final void onInfoReceived( final ShoutcastInfo trackInfo ) {
         audio.showTrackInfo( audioItem, trackInfo );

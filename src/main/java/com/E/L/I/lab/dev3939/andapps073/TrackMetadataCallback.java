@@ -37,8 +37,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    // The text must be built after every trackInfo field is set, because it is built from those
-    // fields.
+    // The dialog shows these fields from its top.
     owner.refreshTrackInfoFields();
 
     // Now show the dialog

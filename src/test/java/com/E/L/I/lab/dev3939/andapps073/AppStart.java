@@ -72,7 +72,7 @@ public class AppStart
     }
 
     /** Taps the screen's title in the launcher and starts the activity it asks for; else stays on the launcher. */
-    private static Activity open(MainActivity main, String screen)
+    private static Activity open(MainActivity main, String screen) throws ClassNotFoundException
     {
         ListView list = (ListView) main.findViewById(android.R.id.list);
         int title = main.getResources().getIdentifier(screen + "_activity_title", "string", main.getPackageName());
@@ -82,17 +82,8 @@ public class AppStart
             {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
                 Intent started = shadowOf(main).getNextStartedActivity();
-                try
-                {
-                    Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                    return Robolectric.buildActivity(type, started).setup().get();
-                }
-                catch (ClassNotFoundException e)
-                {
-                    System.out.println("The launcher started " + started.getComponent().getClassName()
-                            + ", which is not compiled yet (the pom's exclusions leave it out); showing the launcher.");
-                    return main;
-                }
+                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                return Robolectric.buildActivity(type, started).setup().get();
             }
         }
         System.out.println("The launcher lists no screen named " + screen + "; showing the launcher.");

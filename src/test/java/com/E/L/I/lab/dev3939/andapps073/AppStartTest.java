@@ -5,15 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
@@ -34,52 +33,22 @@ public class AppStartTest
         }
     }
 
-    /** A screen as the player screens are: content from the hook, controls added after super.onCreate. */
-    public static class Screen extends AndromoActivity
-    {
-        String swatch;
-
-        @Override
-        protected void setContentView()
-        {
-            setContentView(new FrameLayout(this));
-        }
-
-        @Override
-        public void onCreate(Bundle savedInstanceState)
-        {
-            super.onCreate(savedInstanceState);
-            LinearLayout controls = new LinearLayout(this);
-            controls.setId(R.id.music_controls);
-            ((FrameLayout) findViewById(android.R.id.content)).addView(controls);
-        }
-
-        @Override
-        protected void onToolbarSwatchReady(int backgroundColor, int textColor)
-        {
-            swatch = backgroundColor + "," + textColor + "," + (findViewById(R.id.music_controls) instanceof LinearLayout);
-        }
-
-        @Override
-        public String[] getParentClassNamesArray()
-        {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-
-        @Override
-        protected boolean isParentReachable()
-        {
-            return new ThemeHelper().usesTheme(this, "material");
-        }
-    }
-
     @Test
-    public void screenGetsTheSwatchAfterItsControlsAndGoesUpToTheLauncher()
+    public void aScreenOpenedFromTheLauncherGoesUpToIt() throws IOException
     {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        assertEquals("-1,-1,true", screen.swatch);
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        HostFixture host = new HostFixture();
+        host.start();
+        try
+        {
+            Audio317396 screen = Robolectric.buildActivity(Audio317396.class,
+                    host.launch(R.string.Audio317396_activity_title)).setup().get();
+            assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
+        finally
+        {
+            host.stop();
+        }
     }
 }

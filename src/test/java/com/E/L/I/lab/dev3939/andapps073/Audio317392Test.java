@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,11 +69,14 @@ public class Audio317392Test
         }
     }
 
-    /** Taps the screen's title in the launcher and builds the activity it starts; the device binds it to the playback service. */
+    /**
+     * Taps the screen's title in the launcher and builds the activity it starts; the device binds it to the playback
+     * service. Waits for the list, expanded by the playlist manager, to play.
+     */
     private Audio317392 open()
     {
         controller = Robolectric.buildActivity(Audio317392.class, host.launch(R.string.Audio317392_activity_title)).setup();
-        run(0);
+        host.await("the list does not play", () -> row(controller.get(), 0) != null && service.isPlaying());
         return controller.get();
     }
 
@@ -146,23 +150,34 @@ public class Audio317392Test
     }
 
     @Test
-    public void opensFromTheLauncherWithItsListPlaysTheFirstTrackAndOffersNoRefresh()
+    public void opensFromTheLauncherWithItsExpandedListPlaysTheFirstTrackAndRefreshExpandsItAgain()
     {
         Audio317392 screen = open();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getChildCount());
-        String[] titles = { "Chime", "Morning", "Loopback Radio" };
+        assertEquals(5, list.getAdapter().getItemCount());
+        String[] titles = { "Chime", "Morning", "Loopback Radio", "Episode One", "Episode Two" };
         for (int i = 0; i < titles.length; i++)
         {
-            assertEquals(titles[i], ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(i)).title);
         }
+        assertEquals("Chime", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(host.url("podcast/episode2.wav"), service.getPlaylist().getUri(4));
+        assertEquals(PlaylistStatus.SAVED, Audio317392_PlaylistManager.getStatus(screen));
         assertTrue(service.isPlaying());
         assertEquals("Chime", service.getCurrentItem().title);
         assertEquals("Chime", text(screen, R.id.track_title));
         assertTrue(shows(screen, R.id.pause) && !shows(screen, R.id.play));
         Menu menu = menu(screen.getWindow().getDecorView());
-        assertNull("the list is built from the arrays, not expanded", menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.stop) != null && menu.findItem(R.id.repeat_mode) != null);
+
+        Playlist before = service.getPlaylist();
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        host.await("still refreshing", () -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertNotSame(before, service.getPlaylist());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -325,6 +340,7 @@ public class Audio317392Test
         run(2000);
         trackInfo(screen, CHIME);
         controller.recreate();
+        host.await("no list", () -> row(controller.get(), 0) != null);
         run(1000);
         Audio317392 turned = controller.get();
         assertTrue(turned != screen);

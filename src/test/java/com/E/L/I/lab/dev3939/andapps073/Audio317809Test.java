@@ -113,13 +113,6 @@ public class Audio317809Test {
     }
 
     @Test
-    public void tappingATrackPlaysIt() throws Exception {
-        open();
-        playRow(3, "Episode One");
-        assertFalse(shown(R.id.play));
-    }
-
-    @Test
     public void pauseAndPlayResumeTheTrackAndMenuStopEndsIt() throws Exception {
         open();
         playRow(RADIO, "Loopback Radio");

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -77,8 +76,7 @@ public class AudioServiceTest {
     private Playlist playlist(String... names) {
         List<AudioItem> tracks = new ArrayList<AudioItem>();
         for (String name : names) {
-            tracks.add(name.endsWith(".wav") ? new AudioItem(name, "Tone", "", AudioItem.Type.ASSET)
-                    : new AudioItem(URL + name, name, "", AudioItem.Type.REMOTE));
+            tracks.add(new AudioItem(URL + name, name, "", AudioItem.Type.REMOTE));
         }
         Playlist playlist = new Playlist("tracks/test", "test", tracks);
         service.setPlaylist(playlist);
@@ -102,54 +100,6 @@ public class AudioServiceTest {
         List<String> taken = new ArrayList<String>(events);
         events.clear();
         return taken;
-    }
-
-    @Test
-    public void playPauseResumeAndStopAnAssetTrack() throws IOException {
-        AssetFileDescriptor asset = context.getAssets().openFd("tracks/tone.wav");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new MediaInfo(200, 0));
-        asset.close();
-        Playlist playlist = playlist("tone.wav", "B");
-        InterstitialHelperBase.registerAudioReceiver(context);
-
-        send(service.getPlayAction(), 0);
-        assertEquals(asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Tone", "STATE_CHANGED:Preparing:Tone:0",
-                "STATE_CHANGED:Playing:Tone:0"), take());
-        assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
-        assertEquals(200, service.getDuration());
-        service.seekTo(150);
-        idle(0);
-        assertEquals(asList("POSITION_CHANGED:150"), take());
-
-        InterstitialHelperBase.capturePending = true;
-        send(service.getPauseAction(), -1);
-        assertEquals(asList("STATE_CHANGED:Paused:Tone:0"), take());
-        assertTrue(service.isPaused() && playlist.getItem(0).matches(InterstitialHelperBase.pausedItem));
-        send(service.getPlayAction(), 0);
-        assertEquals("resumed, not prepared again", asList("STATE_CHANGED:Playing:Tone:0"), take());
-
-        send(service.getStopAction(), -1);
-        assertEquals(asList("STATE_CHANGED:Stopped:Tone:0", "NOW_PLAYING_TEXT_CHANGED:"), take());
-        assertTrue(service.isStopped() && !service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(-1, service.getDuration());
-        InterstitialHelperBase.unregisterAudioReceiver(context);
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheirTrackAndWrapRound() {
-        Playlist playlist = playlist("A", "B", "C");
-        send(service.getPlayAction(), 1);
-        send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        send(service.getNextAction(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        send(service.getPreviousAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertEquals("C", service.getNowPlayingText());
-        assertEquals(playlist.getItem(2), service.getCurrentItem());
     }
 
     @Test

@@ -76,8 +76,8 @@ public class SetRingtoneServiceTest
     private void setAlarm(String asset)
     {
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(asset, "Tone", "", AudioItem.Type.ASSET));
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "tracks");
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(asset, "Chime", "", AudioItem.Type.ASSET));
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio317392");
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,10 +86,10 @@ public class SetRingtoneServiceTest
     @Test
     public void assetTrackBecomesTheAlarmSound() throws Exception
     {
-        setAlarm("tone.wav");
+        setAlarm("chime.wav");
         assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), reports);
         ByteArrayOutputStream asset = new ByteArrayOutputStream();
-        try (InputStream in = context.getAssets().open("tracks/tone.wav"))
+        try (InputStream in = context.getAssets().open("Audio317392/chime.wav"))
         {
             in.transferTo(asset);
         }

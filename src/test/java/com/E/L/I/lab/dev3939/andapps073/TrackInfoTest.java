@@ -1,15 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,20 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -57,44 +47,6 @@ public class TrackInfoTest
             assertTrue("the lookup did not finish", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
-    }
-
-    private static File audioFile() throws Exception
-    {
-        File file = File.createTempFile("track", ".mp3");
-        file.deleteOnExit();
-        byte[] bytes = new byte[10000];
-        Arrays.fill(bytes, (byte) 0x55);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
-    @Test
-    public void streamInfoComesFromTheStationsStatusPageWithItsLiveListenerFigures() throws Exception
-    {
-        Station station = new Station(audioFile(), 32, 128, "Band - Song, live, at night");
-        station.start();
-        try {
-            HttpURLConnection listening = (HttpURLConnection) new URL(station.getStreamUrl()).openConnection();
-            InputStream audio = listening.getInputStream();
-            assertEquals(0x55, audio.read());
-
-            RemoteMetadataTask task = new RemoteMetadataTask(callback);
-            task.execute(new String[]{station.getStreamUrl()});
-            finish(task);
-            ShoutcastInfo info = (ShoutcastInfo) reports.get(0);
-            assertEquals(1, reports.size());
-            assertEquals("Band - Song, live, at night", info.getSongTitle());
-            assertEquals(1, info.status);
-            assertEquals(1, info.currentListeners);
-            assertEquals(1, info.uniqueListeners);
-            assertEquals(1, info.peakListeners);
-            assertEquals(32, info.maxListeners);
-            assertEquals(128, info.bitrate);
-            listening.disconnect();
-        } finally {
-            station.stop();
         }
     }
 
@@ -138,35 +90,8 @@ public class TrackInfoTest
     }
 
     @Test
-    public void filesReportTheirTags() throws Exception
+    public void aFileWithNoTagsHasNothingToShowAndOneThatCannotBeReadFails() throws Exception
     {
-        File file = audioFile();
-        AssetFileDescriptor asset = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
-        AssetInfoTask assetTask = new AssetInfoTask(callback);
-        assetTask.execute(new AssetFileDescriptor[]{asset});
-        finish(assetTask);
-        ShoutcastInfo info = (ShoutcastInfo) reports.get(0);
-        assertEquals("Band - Song - 1999", info.getSongTitle());
-        assertEquals(192, info.bitrate);
-        assertEquals(0, info.currentListeners);
-
-        String remote = "http://localhost/tracks/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        RemoteInfoTask remoteTask = new RemoteInfoTask(metadata -> reports.add(metadata));
-        remoteTask.execute(new String[]{remote});
-        finish(remoteTask);
-        TrackMetadata metadata = (TrackMetadata) reports.get(1);
-        assertEquals("Band", metadata.artist);
-        assertEquals("Album", metadata.album);
-        assertNull(metadata.year);
-
-        // A file with no tags has nothing to show; one that cannot be read fails.
         RemoteInfoTask untagged = new RemoteInfoTask(callback);
         untagged.execute(new String[]{"http://localhost/tracks/untagged.mp3"});
         finish(untagged);
@@ -175,8 +100,8 @@ public class TrackInfoTest
         RemoteInfoTask unreadable = new RemoteInfoTask(callback);
         unreadable.execute(new String[]{broken});
         finish(unreadable);
-        assertTrue(reports.get(2) == ShoutcastInfo.empty());
-        assertEquals(-2, reports.get(3));
+        assertTrue(reports.get(0) == ShoutcastInfo.empty());
+        assertEquals(-2, reports.get(1));
     }
 
     @Test

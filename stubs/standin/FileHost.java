@@ -5,12 +5,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,17 +82,7 @@ public final class FileHost {
             } else {
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
                 exchange.sendResponseHeaders(200, file.length());
-                OutputStream out = exchange.getResponseBody();
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
+                Files.copy(file.toPath(), exchange.getResponseBody());
             }
         } finally {
             exchange.close();

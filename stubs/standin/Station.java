@@ -1,27 +1,22 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for a Shoutcast (v1) internet radio station, the server a live stream's track info is
  * read from. On the loopback address it streams the bytes of an audio file, looping, at the
- * station's bitrate to every listener on any path, and serves the status page /7.html: one line
+ * station's bitrate to every listener, and serves the status page /7.html: one line
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title"
  * figured from its own listener connections and its configured maximum, bitrate and song title.
- * start() serves on its own port; mount() serves on a FileHost's instead.
+ * mount() serves both on a FileHost.
  */
 public final class Station {
 
@@ -32,8 +27,6 @@ public final class Station {
     private final int bitrate;
     private final String songTitle;
     private byte[] audio;
-    private HttpServer server;
-    private ExecutorService executor;
     // Connected listeners by client address; their count is the current listeners.
     private final Map<String, Integer> listeners = new HashMap<>();
     private int currentListeners;
@@ -47,40 +40,14 @@ public final class Station {
         this.songTitle = songTitle;
     }
 
-    /** Reads the audio file and starts serving on a free loopback port. */
-    public void start() throws IOException {
-        audio = Files.readAllBytes(audioFile.toPath());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::stream);
-        server.createContext("/7.html", this::status);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
     /**
-     * Reads the audio file and serves on host's server instead of its own: the stream at
-     * streamPath and the status page at /7.html. The host's stop() ends it.
+     * Reads the audio file and serves on host's server: the stream at streamPath and the status
+     * page at /7.html. The host's stop() ends it.
      */
     public void mount(FileHost host, String streamPath) throws IOException {
         audio = Files.readAllBytes(audioFile.toPath());
         host.addHandler(streamPath, this::stream);
         host.addHandler("/7.html", this::status);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The stream's address, for a playlist's live stream. */
-    public String getStreamUrl() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort() + "/stream";
-    }
-
-    /** Closes the port and every listener's connection. */
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void stream(HttpExchange exchange) throws IOException {

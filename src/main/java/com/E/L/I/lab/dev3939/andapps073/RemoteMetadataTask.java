@@ -49,11 +49,9 @@ public class RemoteMetadataTask extends InfoLoadTask<String> {
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(uris[0]);
-            connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // A Shoutcast v1 station sends this page to browsers only; other clients get the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpUtils.openConnection(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString(),
+                    null, "Mozilla/5.0", TIMEOUT_MS, TIMEOUT_MS);
             boolean errorPage = connection.getResponseCode() >= 400;
             String page = read(errorPage ? connection.getErrorStream() : connection.getInputStream());
             Matcher body = BODY.matcher(page);

@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class AppStart
             System.out.println("Web host: " + host.getBaseUrl());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             String screen = System.getProperty("screen", "");
-            Activity shown = screen.isEmpty() ? main : open(main, screen);
+            Activity shown = screen.isEmpty() ? main : open(host, main, screen);
             // The screen's services run as the device would run them, some on their own threads.
             for (int i = 0; i < 30; i++)
             {
@@ -72,22 +71,17 @@ public class AppStart
     }
 
     /** Taps the screen's title in the launcher and starts the activity it asks for; else stays on the launcher. */
-    private static Activity open(MainActivity main, String screen) throws ClassNotFoundException
+    private static Activity open(HostFixture host, MainActivity main, String screen) throws ClassNotFoundException
     {
-        ListView list = (ListView) main.findViewById(android.R.id.list);
         int title = main.getResources().getIdentifier(screen + "_activity_title", "string", main.getPackageName());
-        for (int i = 0; title != 0 && i < list.getCount(); i++)
+        Intent started = title != 0 ? host.launch(title) : null;
+        if (started == null)
         {
-            if (main.getString(title).equals(list.getItemAtPosition(i)))
-            {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                Intent started = shadowOf(main).getNextStartedActivity();
-                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                return Robolectric.buildActivity(type, started).setup().get();
-            }
+            System.out.println("The launcher lists no screen named " + screen + "; showing the launcher.");
+            return main;
         }
-        System.out.println("The launcher lists no screen named " + screen + "; showing the launcher.");
-        return main;
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     private static void printTexts(View view)

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,9 +39,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import standin.FileHost;
@@ -62,7 +59,8 @@ public class AudioCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Plays the device's part: starts the services the app asks for and delivers their broadcasts. */
+    private final HostFixture device = new HostFixture();
     private final byte[] track = new byte[100000];
     private File folder;
     private FileHost host;
@@ -128,27 +126,9 @@ public class AudioCacheTest {
         return found;
     }
 
-    /**
-     * Plays the system's part: starts each service the app asked for (one instance per class) and
-     * delivers the broadcasts, until `count` broadcasts ending in `action` were heard or 20 s passed.
-     */
-    private Intent runUntil(String action, int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (heard(action).size() < count) {
-            assertTrue("no " + action + " in " + heard, System.currentTimeMillis() < end);
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null) {
-                ServiceController<? extends Service> service = running.get(next.getComponent().getClassName());
-                if (service == null) {
-                    service = Robolectric.buildService(
-                            Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
-                    running.put(next.getComponent().getClassName(), service);
-                }
-                service.withIntent(next).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
+    /** Runs the app's services until `count` broadcasts ending in `action` were heard (20 s at most). */
+    private Intent runUntil(String action, int count) {
+        device.await("no " + action, () -> heard(action).size() >= count);
         return heard(action).get(count - 1);
     }
 
@@ -170,9 +150,9 @@ public class AudioCacheTest {
 
         heard.clear();
         send(controller, "DOWNLOAD", FROM, uri);
+        assertNull(shadowOf(app).getNextStartedService());
         Intent again = runUntil("AudioCache.broadcast.ALREADY_IN_CACHE", 1);
         assertEquals(path, again.getStringExtra(TO));
-        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(List.of("READY"), states());
     }
 
@@ -207,7 +187,7 @@ public class AudioCacheTest {
         assertFalse("the partial file is gone", new File(cache.getPath(uri)).exists());
 
         // So the next download, by a new downloader as the stopped one is gone, fetches the whole track.
-        running.remove(FileDownloader.class.getName()).destroy();
+        device.destroy(FileDownloader.class);
         send(controller, "DOWNLOAD", FROM, uri);
         Intent done = runUntil("AudioCache.broadcast.DOWNLOADED", 1);
         assertEquals(16 << 20, new File(done.getStringExtra(TO)).length());

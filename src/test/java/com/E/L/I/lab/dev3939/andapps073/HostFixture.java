@@ -44,9 +44,9 @@ import standin.Station;
  * about every shipped track: each WAV of src/main/assets/ and of the host with the duration,
  * bitrate and INFO tags (title, artist, album, year) read from the file, and the live stream as a
  * day-long track. It also plays the device's part for the app's services: binding hands out
- * the playback service (player()), and runServices() delivers the started intents; and the
- * user's: launch() taps a screen's title in the launcher. Call start() inside a Robolectric test
- * and stop() after it.
+ * the playback service (player()), and runServices() delivers the started intents (the cache's
+ * test uses this part alone, without start()); and the user's: launch() taps a screen's title in
+ * the launcher. Call start() inside a Robolectric test and stop() after it.
  */
 public class HostFixture {
 
@@ -109,6 +109,14 @@ public class HostFixture {
             service(intent).withIntent(intent).startCommand(0, services.size());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Destroys the service of the class, as the device does with one that stopped itself; the
+     * next intent for it creates a new one.
+     */
+    public void destroy(Class<? extends Service> type) {
+        services.remove(type.getName()).destroy();
     }
 
     /** Runs the services until the condition holds; fails with what after 20 s. */

@@ -54,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
         if ( parentId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 )) {
             double pH;
             double pW;
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             // Walks up to the first ancestor whose id matches; when none matches, maxW and maxH
-            // stay as given.
+            // stay as given. The walk ends at the root, whose parent is no View.
             while ( parent != null ) {
                 if ( parent.getId() == parentId ) {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         final Drawable d = getDrawable();
@@ -94,8 +94,14 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicH = d.getIntrinsicHeight();
                 if ( intrinsicW > 0 && intrinsicH > 0 ) {
                     // Fits the drawable inside both limits. A 200x100 image in a 100x100 box gets
-                    // scale 0.5, so it measures 100x50 plus padding.
-                    double scale = Math.min( Math.abs( maxW / intrinsicW ), Math.abs( maxH / intrinsicH ) );
+                    // scale 0.5, so it measures 100x50 plus padding. An unspecified side (as in a
+                    // scrolling container) sets no limit; with neither limited the scale is 1.
+                    double scale = Math.min(
+                            widthMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( maxW / intrinsicW ),
+                            heightMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( maxH / intrinsicH ) );
+                    if ( scale == Double.MAX_VALUE ) {
+                        scale = 1.0;
+                    }
                     // Adding 0.5 before the cast rounds to the nearest pixel instead of
                     // truncating.
                     int wd = (int)( intrinsicW * scale + 0.5 );

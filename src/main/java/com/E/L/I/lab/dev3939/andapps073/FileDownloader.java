@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService
     {
         private String fromUri;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri)
         {

@@ -85,6 +85,11 @@ public class ViewsTest
         both.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
         assertEquals(100, both.getMeasuredWidth());
         assertEquals(50, both.getMeasuredHeight());
+
+        // In a scrolling container the height is unspecified, of size 0: only the width limits.
+        both.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(100, both.getMeasuredWidth());
+        assertEquals(50, both.getMeasuredHeight());
     }
 
     @Test
@@ -100,6 +105,12 @@ public class ViewsTest
         view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
         assertEquals(50, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // On a screen with no ancestor of that id, the walk ends at the window's root: sizes stay.
+        AspectRatioImageView uncapped = imageView("width|height", "@android:id/list", 0.5f, 200, 200);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        uncapped.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+        assertEquals(400, uncapped.getMeasuredWidth());
     }
 
     @Test

@@ -798,10 +798,14 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                     }
 
                     // Auto-play on first start happens here only if the service connected after
-                    // the playlist was already built. refreshTrackList covers the opposite order.
+                    // the playlist was already built. refreshTrackList covers the opposite order,
+                    // and its rule holds here too: a stopped service, or one paused on other tracks.
                     if (firstStart)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        {
+                            playTrack(0);
+                        }
                         firstStart = false;
                     }
                 }
@@ -3644,7 +3648,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                         try
                         {
                             String relativePath = item.uri;
-                            String audioFolder = playlist.folder;
+                            // The playlist is still loading when the dialog is restored after a
+                            // recreate; the asset is then looked for without a folder.
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((audioFolder != null) &&
                                 !"".equals(audioFolder))
@@ -3991,7 +3997,8 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one that lost it, is unbound too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

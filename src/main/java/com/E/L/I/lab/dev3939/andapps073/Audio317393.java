@@ -228,10 +228,15 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The first track starts automatically only on the first bind after a fresh
-                    // launch, never after a restore from saved state.
+                    // launch, never after a restore from saved state, and, as in
+                    // setupPlaylistAdapter, only if the service is stopped or paused on another list.
                     if (Audio317393.this.initialLoad == true) {
 
-                        Audio317393.this.playTrackAt(0);
+                        if (Audio317393.this.audioService.isStopped() || Audio317393.this.audioService.isPaused() && !Audio317393.this.isPlaylistPlaying()) {
+
+                            Audio317393.this.playTrackAt(0);
+
+                        }
 
                         Audio317393.this.initialLoad = false;
 
@@ -3390,7 +3395,9 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String fileName = track.uri;
-                            String folder = this.playlist.folder;
+                            // The playlist is still loading when the dialog is restored after a
+                            // recreate; the asset is then looked for without a folder.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3802,8 +3809,9 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        // Unbinding resets serviceStartRequested so the next onStart binds again.
-        if (this.serviceBound == true) {
+        // Unbinding resets serviceStartRequested so the next onStart binds again. A bind still
+        // waiting for its connection, or one that lost it, is unbound too.
+        if (this.serviceBound == true || this.serviceStartRequested == true) {
 
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -788,7 +788,9 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                     try {
 
                         String fileName = track.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist is still loading when the dialog is restored after a
+                        // recreate; the asset is then looked for without a folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -919,8 +921,9 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
         }
 
-        // Unbinding resets serviceStartRequested so the next onStart binds again.
-        if (this.serviceBound == true) {
+        // Unbinding resets serviceStartRequested so the next onStart binds again. A bind still
+        // waiting for its connection, or one that lost it, is unbound too.
+        if (this.serviceBound == true || this.serviceStartRequested == true) {
 
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

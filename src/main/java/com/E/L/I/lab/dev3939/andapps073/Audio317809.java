@@ -681,9 +681,12 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // On the first create, playback starts at track 0 once the service is bound.
+                // On the first create, playback starts at track 0 once the service is bound, if it
+                // is stopped or paused on a different list (as in refreshPlaylistView).
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1767,7 +1770,9 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     try {
                         String assetPathWithSubfolder;
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist is still loading when the dialog is restored after a
+                        // recreate; the asset is then looked for without a folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set.
                         if (folder == null || "".equals(folder)) {
                             assetPathWithSubfolder = assetPath;
@@ -2061,7 +2066,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or one that lost it, is unbound too.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -294,5 +294,15 @@ public class Audio317809Test {
                 && list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
         play(1000);
         assertEquals("0:03", text(R.id.time_current));
+
+        // Turned while an asset's info is looked up: the platform restores the progress dialog
+        // before the list is loaded again (Robolectric does not, so the test shows it).
+        row(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.await("no info dialog", () -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+        assertEquals("Bell", ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
     }
 }

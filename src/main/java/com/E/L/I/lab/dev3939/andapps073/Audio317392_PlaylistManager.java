@@ -74,6 +74,8 @@ public class Audio317392_PlaylistManager extends IntentService
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -236,6 +238,8 @@ public class Audio317392_PlaylistManager extends IntentService
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, target.id );                    
+                        // A builder left from an earlier request must not report this one again.
+                        expander = null;
                     } else if ( target != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -243,15 +247,20 @@ public class Audio317392_PlaylistManager extends IntentService
                             // description and timestamp.
                             expander = new Playlist.PlaylistBuilder( target.id, target.title );
                             if ( expander != null ) {
-                                String[] files = resources.getStringArray( filesResId );
-                                String[] titles = resources.getStringArray( titlesResId );
-                                String[] descriptions = resources.getStringArray( descriptionsResId );
-                                String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                expander.sourceId = target.sourceId;
-                                expander.description = target.description;
-                                expander.sources = target.sources;
-                                expander.timestamp = target.timestamp;
-                                playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+                                try {
+                                    String[] files = resources.getStringArray( filesResId );
+                                    String[] titles = resources.getStringArray( titlesResId );
+                                    String[] descriptions = resources.getStringArray( descriptionsResId );
+                                    String[] trackTypes = resources.getStringArray( trackTypesResId );
+                                    expander.sourceId = target.sourceId;
+                                    expander.description = target.description;
+                                    expander.sources = target.sources;
+                                    expander.timestamp = target.timestamp;
+                                    playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+                                } catch ( Resources.NotFoundException e ) {
+                                    // A missing or unknown resource id (a missing extra gives 0) leaves
+                                    // no playlist, so the expansion ends in ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }
@@ -260,7 +269,8 @@ public class Audio317392_PlaylistManager extends IntentService
                     if ( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, target.id );
-                    } else if ( playlist == null ) {
+                    } else if ( playlist == null && ! cancelled ) {
+                        // A cancel that came before building was reported above.
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, target.id );
                     } else if ( playlist != null ) {

@@ -49,6 +49,9 @@ public class Audio317393_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or interrupted
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age, a timestamp
@@ -305,6 +308,8 @@ public class Audio317393_PlaylistManager extends IntentService {
                         // Don't expand if we're already cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        // A builder left from an earlier request must not report this one again.
+                        expander = null;
                     } else {
                         if (source != null) {
                             // Expand resource IDs
@@ -314,23 +319,28 @@ public class Audio317393_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistBuilder(
                                         source.id, source.title);
                                 if (expander != null) {
-                                    String[] files = resources
-                                            .getStringArray(filesId);
-                                    String[] titles = resources
-                                            .getStringArray(titlesId);
-                                    String[] descriptions = resources
-                                            .getStringArray(descriptionsId);
-                                    String[] types = resources
-                                            .getStringArray(typesId);
-                                    // Metadata is copied from the source so the expanded playlist
-                                    // keeps it; only the tracks come from resources.
-                                    expander.description = source.description;
-                                    expander.location = source.location;
-                                    expander.creator = source.creator;
-                                    expander.annotation = source.annotation;
-                                    playlist = expander
-                                            .addTracks(files, titles, descriptions, types)
-                                            .build();
+                                    try {
+                                        String[] files = resources
+                                                .getStringArray(filesId);
+                                        String[] titles = resources
+                                                .getStringArray(titlesId);
+                                        String[] descriptions = resources
+                                                .getStringArray(descriptionsId);
+                                        String[] types = resources
+                                                .getStringArray(typesId);
+                                        // Metadata is copied from the source so the expanded playlist
+                                        // keeps it; only the tracks come from resources.
+                                        expander.description = source.description;
+                                        expander.location = source.location;
+                                        expander.creator = source.creator;
+                                        expander.annotation = source.annotation;
+                                        playlist = expander
+                                                .addTracks(files, titles, descriptions, types)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // A missing or unknown resource id (a missing extra gives 0) leaves
+                                        // no playlist, so the expansion ends in ERROR_EXPANDING below.
+                                    }
                                 }
                             }
                         }
@@ -363,8 +373,9 @@ public class Audio317393_PlaylistManager extends IntentService {
                             // announcement before the file is written.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
-                        // Broadcast the error
+                    } else if (!cancelled) {
+                        // Broadcast the error; a cancel that came before building was reported
+                        // above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }

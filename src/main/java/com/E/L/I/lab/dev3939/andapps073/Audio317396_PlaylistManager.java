@@ -64,6 +64,9 @@ public class Audio317396_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Whatever best efforts we made, it's not a playlist we will be proud of.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// The age is measured from when the load began, so a slow read does not count
@@ -374,25 +377,33 @@ public class Audio317396_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistSkeleton.id);
+						// A builder left from an earlier request must not report this one again.
+						expander = null;
 					}
 					else if (playlistSkeleton != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(playlistSkeleton.id, playlistSkeleton.title);
 							if (expander != null) {
-								final String[] files = resources.getStringArray(filesResourceId);
-								final String[] titles = resources.getStringArray(titlesResourceId);
-								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+								try {
+									final String[] files = resources.getStringArray(filesResourceId);
+									final String[] titles = resources.getStringArray(titlesResourceId);
+									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								// Don't lose useful extra details
-								expander.creator = playlistSkeleton.creator;
-								expander.info = playlistSkeleton.info;
-								expander.annotation = playlistSkeleton.annotation;
-								expander.image = playlistSkeleton.image;
+									// Don't lose useful extra details
+									expander.creator = playlistSkeleton.creator;
+									expander.info = playlistSkeleton.info;
+									expander.annotation = playlistSkeleton.annotation;
+									expander.image = playlistSkeleton.image;
 
-								// The four arrays are passed together as parallel per-track data.
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									// The four arrays are passed together as parallel per-track data.
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException ex) {
+									// A missing or unknown resource id (a missing extra gives 0) leaves
+									// no playlist, so the expansion ends in ERROR_EXPANDING below.
+								}
 							}
 						}
 					}
@@ -424,7 +435,8 @@ public class Audio317396_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filepath);
 							}
 						}
-						else {
+						else if (!cancelled) {
+							// A cancel that came before building was reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, expandedPlaylistId);
 						}

@@ -236,6 +236,8 @@ public class Audio317809_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylistCopy.id);
+						// A builder left from an earlier request must not report this one again.
+						expander = null;
 					}
 					else if (currentPlaylistCopy != null) {
 						Resources resources = getResources();
@@ -244,15 +246,20 @@ public class Audio317809_PlaylistManager extends IntentService {
 							// come from the resource arrays.
 							expander = new Playlist.PlaylistBuilder(currentPlaylistCopy.id, currentPlaylistCopy.title);
 							if (expander != null) {
-								String[] fileUrls = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = currentPlaylistCopy.description;
-								expander.coverArt = currentPlaylistCopy.coverArt;
-								expander.category = currentPlaylistCopy.category;
-								expander.notes = currentPlaylistCopy.notes;
-								builtPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+								try {
+									String[] fileUrls = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = currentPlaylistCopy.description;
+									expander.coverArt = currentPlaylistCopy.coverArt;
+									expander.category = currentPlaylistCopy.category;
+									expander.notes = currentPlaylistCopy.notes;
+									builtPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id (a missing extra gives 0) leaves
+									// no playlist, so the expansion ends in ERROR_EXPANDING below.
+								}
 							}
 						}
 					}
@@ -280,8 +287,8 @@ public class Audio317809_PlaylistManager extends IntentService {
 							savePlaylist(builtPlaylist, filename);
 						}
 					}
-					else {
-						// broadcast error
+					else if (!cancelled) {
+						// broadcast error; a cancel that came before building was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
@@ -312,6 +319,9 @@ public class Audio317809_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing loaded
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadTime = now - loader.timestamp;
 					// A freshSpan of zero or less turns off the age check. A negative age, meaning

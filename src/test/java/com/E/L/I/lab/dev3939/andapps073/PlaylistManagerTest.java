@@ -230,6 +230,14 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(intent("Audio317396", "SAVE", null));
         assertEquals("ERROR ERROR_SAVING", lastBroadcast());
+
+        // An EXPAND without one of its arrays (id 0).
+        Audio317393_PlaylistManager.setCurrentPlaylist(skeleton);
+        Intent expand = expand("Audio317393", null);
+        expand.removeExtra(EXTRA + "TITLES_RES_ID");
+        Robolectric.setupService(Audio317393_PlaylistManager.class).onHandleIntent(expand);
+        assertEquals("ERROR ERROR_EXPANDING", lastBroadcast());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio317393_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -262,5 +270,17 @@ public class PlaylistManagerTest {
         assertSame(skeleton, Audio317393_PlaylistManager.getCurrentPlaylist());
         request.close();
         silent.close();
+
+        // An EXPAND handled after the cancel, by this manager and by one that has built nothing
+        // yet: one CANCELLED_EXPANDING each.
+        Audio317393_PlaylistManager fresh = Robolectric.setupService(Audio317393_PlaylistManager.class);
+        fresh.onStartCommand(intent("Audio317393", "CANCEL", null), 0, 1);
+        for (Audio317393_PlaylistManager cancelled : new Audio317393_PlaylistManager[] { manager, fresh }) {
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            cancelled.onHandleIntent(expand);
+            assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317393_PlaylistManager.readStatus(app));
+        }
     }
 }

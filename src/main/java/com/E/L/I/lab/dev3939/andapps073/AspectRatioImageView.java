@@ -114,7 +114,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
                 }
             } else if ( fixWidth ) {
-                double mW = maxW;
+                // An unspecified width (a horizontal scroller's) leaves the image its own width.
+                double mW = widthMeasureMode == MeasureSpec.UNSPECIFIED ? d.getIntrinsicWidth() : maxW;
                 double intrinsicW = d.getIntrinsicWidth();
                 double intrinsicH = d.getIntrinsicHeight();
                 if ( intrinsicW > 0 ) {
@@ -132,7 +133,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
                 }
             } else if ( fixHeight ) {
-                double mH = maxH;
+                // An unspecified height (a vertical scroller's) leaves the image its own height.
+                double mH = heightMeasureMode == MeasureSpec.UNSPECIFIED ? d.getIntrinsicHeight() : maxH;
                 double intrinsicW = d.getIntrinsicWidth();
                 double intrinsicH = d.getIntrinsicHeight();
                 if ( intrinsicH > 0 ) {

@@ -86,10 +86,14 @@ public class ViewsTest
         assertEquals(100, both.getMeasuredWidth());
         assertEquals(50, both.getMeasuredHeight());
 
-        // In a scrolling container the height is unspecified, of size 0: only the width limits.
+        // In a scrolling container the height is unspecified, of size 0: only the width limits,
+        // and an image that follows the height keeps its own.
         both.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(100, both.getMeasuredWidth());
         assertEquals(50, both.getMeasuredHeight());
+        byHeight.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, byHeight.getMeasuredWidth());
+        assertEquals(300, byHeight.getMeasuredHeight());
     }
 
     @Test

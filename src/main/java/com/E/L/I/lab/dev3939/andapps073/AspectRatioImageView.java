@@ -114,10 +114,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
                 }
             } else if ( fixWidth ) {
-                // An unspecified width (a horizontal scroller's) leaves the image its own width.
-                double mW = widthMeasureMode == MeasureSpec.UNSPECIFIED ? d.getIntrinsicWidth() : maxW;
                 double intrinsicW = d.getIntrinsicWidth();
                 double intrinsicH = d.getIntrinsicHeight();
+                // An unspecified width (a horizontal scroller's) leaves the image its own width.
+                double mW = widthMeasureMode == MeasureSpec.UNSPECIFIED ? intrinsicW : maxW;
                 if ( intrinsicW > 0 ) {
                     // The height follows the available width. A 400x300 image at width 200 gets
                     // height 150.
@@ -133,10 +133,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
                 }
             } else if ( fixHeight ) {
-                // An unspecified height (a vertical scroller's) leaves the image its own height.
-                double mH = heightMeasureMode == MeasureSpec.UNSPECIFIED ? d.getIntrinsicHeight() : maxH;
                 double intrinsicW = d.getIntrinsicWidth();
                 double intrinsicH = d.getIntrinsicHeight();
+                // An unspecified height (a vertical scroller's) leaves the image its own height.
+                double mH = heightMeasureMode == MeasureSpec.UNSPECIFIED ? intrinsicH : maxH;
                 if ( intrinsicH > 0 ) {
                     // The width follows the available height, with the same rounding as the height
                     // case.

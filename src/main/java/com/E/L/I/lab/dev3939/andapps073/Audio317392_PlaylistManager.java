@@ -43,7 +43,7 @@ public class Audio317392_PlaylistManager extends IntentService
     /**
      * Shared static state; it persists across service instances within the process.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;

@@ -20,7 +20,7 @@ public class Audio317393_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and is shared with callers of
      * getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * Volatile because CANCEL arrives on the main thread through onStartCommand while
      * onHandleIntent runs on the worker thread.

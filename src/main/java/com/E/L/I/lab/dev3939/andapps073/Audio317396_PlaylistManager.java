@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio317396_PlaylistManager extends IntentService {
 
 	/** Current playlist */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/** Current status of this service */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

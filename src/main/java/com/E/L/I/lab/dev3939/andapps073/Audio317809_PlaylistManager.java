@@ -57,7 +57,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 	 * holds the playlist last loaded or expanded,
 	 * shared with other components through the accessors below
 	 */		
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * routines to check playlists manager status

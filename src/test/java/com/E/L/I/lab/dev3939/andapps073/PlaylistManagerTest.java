@@ -282,5 +282,20 @@ public class PlaylistManagerTest {
             assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317393_PlaylistManager.readStatus(app));
         }
+
+        // The same for the Audio317392 and Audio317396 managers.
+        Audio317392_PlaylistManager.setCurrentPlaylist(skeleton);
+        Audio317396_PlaylistManager.setCurrentPlaylist(skeleton);
+        Audio317392_PlaylistManager first = Robolectric.setupService(Audio317392_PlaylistManager.class);
+        Audio317396_PlaylistManager second = Robolectric.setupService(Audio317396_PlaylistManager.class);
+        first.onStartCommand(intent("Audio317392", "CANCEL", null), 0, 1);
+        second.onStartCommand(intent("Audio317396", "CANCEL", null), 0, 1);
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        first.onHandleIntent(expand("Audio317392", null));
+        second.onHandleIntent(expand("Audio317396", null));
+        assertEquals(sent + 2, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317392_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317396_PlaylistManager.readStatus(app));
     }
 }

@@ -99,6 +99,7 @@ public class AudioService extends Service {
             player.release();
             player = null;
         }
+        prepared = false;
         getAudioManager().abandonAudioFocus(listener);
         super.onDestroy();
     }

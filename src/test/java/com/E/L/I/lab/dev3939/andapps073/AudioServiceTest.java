@@ -117,6 +117,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aScreenStillBoundReadsNoPositionFromADestroyedService() {
+        playlist("A");
+        send(service.getPlayAction(), 0);
+        service.onDestroy();
+        assertEquals(-1, service.getCurrentPosition());
+        assertEquals(-1, service.getDuration());
+    }
+
+    @Test
     public void anUnplayableTrackStopsWithError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "gone"), new IOException("404"));
         MediaInfo failing = new MediaInfo(2000, 0);

@@ -32,7 +32,8 @@ import java.io.IOException;
  * Player screen of the Audio317396 playlist, a twin of Audio317393 with fewer jobs: it shows its
  * tracks as Audio317396_PlaylistManager loads, expands (Refresh) and saves them, plays a tapped
  * track through AudioService, and shows a track's info, looked up through its helper classes
- * Audio317396$16..$19.
+ * Audio317396_ShoutcastTrackInfoListener, _TrackMetadataCallback, _FallbackTrackInfoTask and
+ * _TrackInfoFailureTask.
  */
 public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
@@ -750,9 +751,9 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                 if (track.type.isLiveStream() == true) {
 
-                    // The station's figures go to Audio317396$16; a failed lookup also ends the
-                    // wait, through Audio317396$19.
-                    final Audio317396$16 streamListener = new Audio317396$16(this, track);
+                    // The station's figures go to Audio317396_ShoutcastTrackInfoListener; a failed
+                    // lookup also ends the wait, through Audio317396_TrackInfoFailureTask.
+                    final Audio317396_ShoutcastTrackInfoListener streamListener = new Audio317396_ShoutcastTrackInfoListener(this, track);
                     RemoteMetadataTask metadataLoader = new RemoteMetadataTask(new RemoteMetadataTask.Listener() {
 
                         @Override
@@ -769,7 +770,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                             streamListener.onError(html, code);
                             Audio317396.this.updateTrackInfoButtons();
-                            Audio317396.this.handler.post(new Audio317396$19(Audio317396.this));
+                            Audio317396.this.handler.post(new Audio317396_TrackInfoFailureTask(Audio317396.this));
 
                             return;
 
@@ -782,7 +783,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                 }
                 else if (track.isAsset() == true) {
 
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio317396$17(this, track));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio317396_TrackMetadataCallback(this, track));
                     this.trackInfoTask = assetTask;
 
                     try {
@@ -802,14 +803,14 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                         // A missing or compressed asset cannot be read: the lookup failed.
                         e.printStackTrace();
                         this.updateTrackInfoButtons();
-                        this.handler.post(new Audio317396$19(this));
+                        this.handler.post(new Audio317396_TrackInfoFailureTask(this));
 
                     }
 
                 }
                 else if (track.isDownloadable() == true) {
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio317396$17(this, track));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio317396_TrackMetadataCallback(this, track));
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{track.uri});
 
@@ -819,7 +820,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                     // A podcast feed entry is no file and no stream: it has only its title and
                     // description to show.
                     this.updateTrackInfoButtons();
-                    this.handler.post(new Audio317396$18(this, track));
+                    this.handler.post(new Audio317396_FallbackTrackInfoTask(this, track));
 
                 }
 

@@ -4,36 +4,36 @@ package com.E.L.I.lab.dev3939.andapps073;
  * Listener that routes a remote metadata lookup for one item back into the activity, and keeps the
  * raw page text on two error codes.
  */
-final class Audio317396$16
+final class Audio317393_ShoutcastTrackInfoListener
   implements RemoteMetadataTask.Listener
 {
-  final Audio317396 this$0;
+  final Audio317393 owner;
   final AudioItem item;
 
-  Audio317396$16(Audio317396 paramAudio317396, AudioItem paramAudioItem)
+  Audio317393_ShoutcastTrackInfoListener(Audio317393 owner, AudioItem item)
   {
-    this.this$0 = paramAudio317396;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoReceived(ShoutcastInfo trackInfo)
   {
-    this.this$0.showTrackInfo(this.item, paramShoutcastInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
     // Only codes -3 and -1 fall through to store the page text; every other code returns and
     // leaves lastBadHtml unchanged.
-    switch (paramInt)
+    switch (responseCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = paramString;
+    this.owner.lastBadHtml = html;
   }
 }

@@ -2108,7 +2108,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
     /**
      * The lookup is over: its task and pending item are dropped, as showTrackInfo does.
      */
-    void updateTrackInfoButtons()
+    void clearTrackInfoRequest()
     {
         infoTask = null;
         pendingInfoItem = null;

@@ -1458,7 +1458,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
      * The lookup is over once its result is shown: the running task and the track it was for are
      * dropped, as showTrackInfo does.
      */
-    void updateTrackInfoButtons() {
+    void clearTrackInfoRequest() {
 
         this.trackInfoTask = null;
         this.pendingTrack = null;

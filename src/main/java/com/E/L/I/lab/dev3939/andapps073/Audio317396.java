@@ -266,7 +266,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
     void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 
-        this.updateTrackInfoButtons();
+        this.clearTrackInfoRequest();
 
         if (this.handler != null) {
 
@@ -329,7 +329,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     /**
      * The lookup is over: its task and the track it was for are let go.
      */
-    void updateTrackInfoButtons() {
+    void clearTrackInfoRequest() {
 
         this.trackInfoTask = null;
         this.pendingTrack = null;
@@ -583,7 +583,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                         if (Audio317396.this.trackInfoTask != null) {
 
                             Audio317396.this.trackInfoTask.cancel(true);
-                            Audio317396.this.updateTrackInfoButtons();
+                            Audio317396.this.clearTrackInfoRequest();
                             Audio317396.this.removeDialog(3);
 
                         }
@@ -769,7 +769,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
                         public final void onError(String html, int code) {
 
                             streamListener.onError(html, code);
-                            Audio317396.this.updateTrackInfoButtons();
+                            Audio317396.this.clearTrackInfoRequest();
                             Audio317396.this.handler.post(new Audio317396_TrackInfoFailureTask(Audio317396.this));
 
                             return;
@@ -802,7 +802,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                         // A missing or compressed asset cannot be read: the lookup failed.
                         e.printStackTrace();
-                        this.updateTrackInfoButtons();
+                        this.clearTrackInfoRequest();
                         this.handler.post(new Audio317396_TrackInfoFailureTask(this));
 
                     }
@@ -819,7 +819,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                     // A podcast feed entry is no file and no stream: it has only its title and
                     // description to show.
-                    this.updateTrackInfoButtons();
+                    this.clearTrackInfoRequest();
                     this.handler.post(new Audio317396_FallbackTrackInfoTask(this, track));
 
                 }

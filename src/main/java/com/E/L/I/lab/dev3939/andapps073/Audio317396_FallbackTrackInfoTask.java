@@ -21,9 +21,7 @@ final class Audio317396_FallbackTrackInfoTask
   {
     this.owner.removeDialog(3);
     this.owner.hideRefreshAction();
-    // Here buttons update before showingTrackInfo is set, unlike the metadata callback, so they
-    // see its previous value.
-    this.owner.updateTrackInfoButtons();
+    this.owner.clearTrackInfoRequest();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";

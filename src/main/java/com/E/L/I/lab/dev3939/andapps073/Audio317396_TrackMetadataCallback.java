@@ -42,7 +42,7 @@ final class Audio317396_TrackMetadataCallback
     // The fields are assigned before this refresh so it reads the new values.
     this.owner.refreshTrackInfoFields();
     this.owner.showingTrackInfo = true;
-    this.owner.updateTrackInfoButtons();
+    this.owner.clearTrackInfoRequest();
     this.owner.showDialog(2);
   }
 }

@@ -449,7 +449,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the finished info task and the pending track, as showTrackInfo does before posting.
      */
-    void updateTrackInfoButtons() {
+    void clearTrackInfoRequest() {
         this.loadTask = null;
         this.pendingTrack = null;
     }

@@ -22,7 +22,7 @@ final class FallbackTrackInfoTask
     owner.removeDialog(3);
 
     owner.hideRefreshButton();
-    owner.updateTrackInfoButtons();
+    owner.clearTrackInfoRequest();
 
     // Create the dialog data
     owner.trackInfoTitle = audioItem.title;

@@ -17,7 +17,7 @@ final class NoTrackInfoCallback implements Runnable {
         // Close the progress dialog if present
         audio.removeDialog( 3 );
         audio.hideRefreshAction(); // and the refresh spinner
-        audio.updateTrackInfoButtons();
+        audio.clearTrackInfoRequest();
         // Set the specific content of the dialog for the
         // current item
         audio.trackInfoTitle = audioItem.title;

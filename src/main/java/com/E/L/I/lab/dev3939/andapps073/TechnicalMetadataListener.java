@@ -34,7 +34,7 @@ final class TechnicalMetadataListener implements MetadataCallback {
         audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         // The pending request is cancelled before the dialog is shown.
-        audio.updateTrackInfoButtons();
+        audio.clearTrackInfoRequest();
         // And display it
         audio.showDialog( 2 );
     }

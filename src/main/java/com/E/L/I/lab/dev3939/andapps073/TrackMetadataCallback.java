@@ -42,7 +42,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 
     // Now show the dialog
     owner.showingTrackInfo = true;
-    owner.updateTrackInfoButtons();
+    owner.clearTrackInfoRequest();
     owner.showDialog(2);
   }
 }

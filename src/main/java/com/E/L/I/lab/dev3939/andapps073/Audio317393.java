@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,7 +53,7 @@ import java.io.IOException;
 public class Audio317393 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
     private static boolean sFirstRun = true;
-    int themeColor = -1;
+    int appNameRes = -1;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -274,12 +277,12 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (Audio317393.this.blinkVisible == true) {
 
-                        Audio317393.this.currentTimeView.setVisibility(0);
+                        Audio317393.this.currentTimeView.setVisibility(View.VISIBLE);
 
                     }
                     else {
 
-                        Audio317393.this.currentTimeView.setVisibility(4);
+                        Audio317393.this.currentTimeView.setVisibility(View.INVISIBLE);
 
                     }
 
@@ -474,7 +477,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        return this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.listening_to, text);
+        return this.getString(R.string.listening_to, text);
 
     }
 
@@ -483,7 +486,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         boolean canWrite;
 
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             canWrite = true;
 
@@ -514,10 +517,10 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.activityClassName = this.getClass().getName();
         Audio317393_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_files);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TITLES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_titles);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_descriptions);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_types);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317393_track_files);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317393_track_titles);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio317393_track_descriptions);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio317393_track_types);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILENAME", "Audio317393_playlist.json");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -536,7 +539,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
 
@@ -581,7 +584,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 1: {
 
-                name = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.ringtone);
+                name = this.getString(R.string.ringtone);
 
                 break;
 
@@ -589,7 +592,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
 
-                name = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
 
                 break;
 
@@ -597,7 +600,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 4: {
 
-                name = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
 
                 break;
 
@@ -618,7 +621,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
 
@@ -659,11 +662,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
 
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager counts as having phone service. Phone type 0 means the device
         // has no phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
     }
 
@@ -739,7 +742,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 // If the service is not bound yet, binding here makes onServiceConnected update
                 // the UI once it connects.
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 
             }
 
@@ -758,11 +761,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") == true) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == true) {
 
-                String message = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
@@ -772,7 +775,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
 
                             // -2 is the negative button (Cancel) and -1 the positive button (OK).
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
 
                                 Audio317393.this.pendingRequestCode = -1;
                                 Audio317393.this.pendingTrackIndex = -1;
@@ -781,9 +784,9 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                             }
 
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
 
-                                ActivityCompat.requestPermissions(Audio317393.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio317393.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio317393.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio317393.this.pendingRequestCode);
 
                                 break;
 
@@ -824,7 +827,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 
             }
 
@@ -881,7 +884,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        String message = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.write_settings_permission_request);
+        String message = this.getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
@@ -890,7 +893,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 switch (which) {
 
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
 
                         Audio317393.this.pendingRequestCode = -1;
                         Audio317393.this.pendingTrackIndex = -1;
@@ -899,9 +902,9 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     }
 
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
 
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps073"));
                         // Request code 50 is checked in onActivityResult, which resumes the
                         // storage-permission step once settings may be written.
@@ -1047,7 +1050,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
 
@@ -1083,7 +1086,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.currentTimeView == null) {
 
-            this.currentTimeView = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.time_current);
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 
         }
 
@@ -1113,7 +1116,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIcon(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
 
@@ -1186,7 +1189,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         this.updateShuffleIcon(mode);
 
-        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
 
@@ -1213,7 +1216,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private void setSoundFromTrack(int trackIndex, int type) {
 
-        if ("mounted".equals(Environment.getExternalStorageState()) == true) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == true) {
 
             if (this.playlist != null) {
 
@@ -1221,17 +1224,17 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 if (track == null) {
 
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
                 }
                 else if (track.type.isLiveStream() == true) {
 
-                    Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                 }
                 else if (this.hasPhoneService() != true && type == 1) {
 
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                 }
                 else {
@@ -1247,14 +1250,14 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
             }
 
         }
         else {
 
-            Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
         }
 
@@ -1266,7 +1269,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.totalTimeView == null) {
 
-            this.totalTimeView = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.time_total);
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 
         }
 
@@ -1286,7 +1289,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.trackTitleView == null) {
 
-            this.trackTitleView = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.track_title);
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 
         }
 
@@ -1306,7 +1309,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (this.recyclerView.getAdapter() == null) {
 
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.E.L.I.lab.dev3939.andapps073.R.layout.audio_list_row_audio317393));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio317393));
 
             }
             else {
@@ -1321,7 +1324,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
 
@@ -1423,7 +1426,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                         }
 
-                        Audio317393.this.trackInfoShoutcast = new StringBuilder().append((info.status != 0 ? Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_status_online) : Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_status_offline))).append(lineSeparator).append(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator).append(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator).append(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator).append(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        Audio317393.this.trackInfoShoutcast = new StringBuilder().append((info.status != 0 ? Audio317393.this.getString(R.string.metadata_status_online) : Audio317393.this.getString(R.string.metadata_status_offline))).append(lineSeparator).append(Audio317393.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator).append(Audio317393.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator).append(Audio317393.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator).append(Audio317393.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
 
                     }
                     else {
@@ -1484,7 +1487,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (this.toast == null) {
 
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             }
 
@@ -1509,7 +1512,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton == null) {
 
-            this.playButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
 
         }
 
@@ -1517,12 +1520,12 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (showPause == true) {
 
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
 
             }
             else {
 
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
 
             }
 
@@ -1530,7 +1533,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton == null) {
 
-            this.pauseButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 
         }
 
@@ -1538,12 +1541,12 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (showPause == true) {
 
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
 
             }
             else {
 
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
 
             }
 
@@ -1555,7 +1558,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView repeatView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
 
@@ -1563,7 +1566,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 case OFF: {
 
-                    repeatView.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1572,7 +1575,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 case ONE_TRACK: {
 
-                    repeatView.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1581,8 +1584,8 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
 
-                    repeatView.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, com.E.L.I.lab.dev3939.andapps073.R.attr.colorPrimary));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1591,7 +1594,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 default: {
 
-                    repeatView.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1608,7 +1611,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
 
-        this.seekBar = (SeekBar) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.seekbar);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 
         if (this.seekBar != null) {
 
@@ -1728,7 +1731,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
 
@@ -1736,7 +1739,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 case SEQUENTIAL: {
 
-                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1753,7 +1756,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 default: {
 
-                    shuffleButton.setImageDrawable(this.getResources().getDrawable(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1793,37 +1796,37 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (track == null) {
 
-                menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             }
             else {
 
                 menu.setHeaderTitle(track.title);
-                menu.add(6, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
             }
 
             if (this.ringtoneEnabled == true && this.hasPhoneService() == true) {
 
-                menu.add(1, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 
             }
 
             if (this.notificationEnabled == true) {
 
-                menu.add(2, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 
             }
 
             if (this.alarmEnabled == true) {
 
-                menu.add(3, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 
             }
 
             if (this.shareEnabled == true) {
 
-                menu.add(4, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
 
             }
 
@@ -1836,7 +1839,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        return this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.Audio317393_activity_title);
+        return this.getString(R.string.Audio317393_activity_title);
 
     }
 
@@ -1857,7 +1860,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
 
-        return this.getResources().getStringArray(com.E.L.I.lab.dev3939.andapps073.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
 
     }
 
@@ -1929,7 +1932,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             int id = v.getId();
 
-            if (id == com.E.L.I.lab.dev3939.andapps073.R.id.play) {
+            if (id == R.id.play) {
 
                 if (this.audioService != null) {
 
@@ -1946,7 +1949,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.pause) {
+            else if (id == R.id.pause) {
 
                 if (this.audioService != null) {
 
@@ -1955,7 +1958,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.stop) {
+            else if (id == R.id.stop) {
 
                 if (this.audioService != null) {
 
@@ -1964,7 +1967,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.prev) {
+            else if (id == R.id.prev) {
 
                 if (this.isPlaylistPlaying()) {
 
@@ -1986,12 +1989,12 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
 
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.next) {
+            else if (id == R.id.next) {
 
                 if (this.isPlaylistPlaying()) {
 
@@ -2013,32 +2016,32 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
 
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
 
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 
                 }
                 else {
 
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 
                 }
 
             }
-            else if (id == com.E.L.I.lab.dev3939.andapps073.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
 
                 switch (this.getRepeatMode()) {
 
                     case OFF: {
 
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 
                         break;
 
@@ -2046,7 +2049,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     case ONE_TRACK: {
 
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
 
                         break;
 
@@ -2054,7 +2057,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     case ALL_TRACKS: {
 
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
 
                         break;
 
@@ -2167,18 +2170,18 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0) {
 
-                                    shareText = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
 
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             }
                             else {
 
-                                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
 
                             }
@@ -2186,7 +2189,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
 
-                            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
 
                         }
@@ -2474,20 +2477,20 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.E.L.I.lab.dev3939.andapps073.R.string.Audio317393_activity_title);
+        this.setToolbarTitle(R.string.Audio317393_activity_title);
 
-        ViewStub controlsStub = (ViewStub) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.music_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
 
-            controlsStub.setLayoutResource(com.E.L.I.lab.dev3939.andapps073.R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id the inflated layout declares, so music_controls
             // can still be found by id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null) {
 
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
 
             }
 
@@ -2495,7 +2498,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton == null) {
 
-            this.playButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
 
         }
 
@@ -2507,7 +2510,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton == null) {
 
-            this.pauseButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 
         }
 
@@ -2517,7 +2520,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.prev);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
 
         if (prevButton != null) {
 
@@ -2525,7 +2528,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.next);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
 
         if (nextButton != null) {
 
@@ -2533,7 +2536,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
 
@@ -2541,7 +2544,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
 
@@ -2549,14 +2552,14 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
+        if (this.appNameRes == -1) {
 
-            this.themeColor = AppInfo.getNameRes(this);
+            this.appNameRes = AppInfo.getNameRes(this);
 
         }
 
@@ -2608,7 +2611,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (savedInstanceState == null) {
 
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_types, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317393_track_types, R.array.Audio317393_track_files);
 
             }
 
@@ -2621,7 +2624,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         }
         else {
 
-            this.playlistExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_types, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317393_track_types, R.array.Audio317393_track_files);
 
             if (this.playlistExpandable == true) {
 
@@ -2635,7 +2638,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio317393/playlist_793331_57219_317393";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_files, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_titles, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_descriptions, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317393_track_types);
+                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio317393_track_files, R.array.Audio317393_track_titles, R.array.Audio317393_track_descriptions, R.array.Audio317393_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -2648,10 +2651,10 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.contentAdLayout));
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
 
@@ -2674,8 +2677,8 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
 
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.E.L.I.lab.dev3939.andapps073.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.E.L.I.lab.dev3939.andapps073.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -2707,7 +2710,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2753,20 +2756,20 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.E.L.I.lab.dev3939.andapps073.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.shareMenuEnabled == true) {
 
-            MenuItem shareItem = menu.findItem(com.E.L.I.lab.dev3939.andapps073.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
 
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
 
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.E.L.I.lab.dev3939.andapps073.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
 
                 }
 
@@ -2775,13 +2778,13 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         }
         else {
 
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps073.R.id.share);
+            menu.removeItem(R.id.share);
 
         }
 
         if (this.needRefreshAction == true) {
 
-            this.refreshMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps073.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
 
             // A refresh spinner asked for before the menu existed is started once the menu item is
             // available.
@@ -2795,7 +2798,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         else {
 
             this.refreshMenuItem = null;
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps073.R.id.refresh);
+            menu.removeItem(R.id.refresh);
 
         }
 
@@ -2829,16 +2832,16 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
 
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps073.R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
 
                 break;
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.refresh: {
+            case R.id.refresh: {
 
                 this.savePlaylistPosition();
                 this.expandPlaylist();
@@ -2850,7 +2853,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
 
                 if (this.playlist != null) {
 
@@ -2867,7 +2870,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
 
                 if (this.playlist != null) {
 
@@ -2884,7 +2887,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
 
                 if (this.playlist != null) {
 
@@ -2901,7 +2904,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.share: {
+            case R.id.share: {
 
                 String shareText = "";
 
@@ -2909,9 +2912,9 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     String nowPlaying = this.audioService.getNowPlayingText();
 
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track))) {
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 
-                        shareText = this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
 
                     }
 
@@ -2936,11 +2939,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                String text = shareText.length() == 0 ? this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.listening_to, AppInfo.getName(this, this.themeColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes)) : shareText;
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
 
@@ -2948,7 +2951,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
 
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
@@ -2957,7 +2960,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
 
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
@@ -2966,7 +2969,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            case com.E.L.I.lab.dev3939.andapps073.R.id.stop: {
+            case R.id.stop: {
 
                 if (this.audioService != null) {
 
@@ -3014,13 +3017,13 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (this.showingTrackInfo == true && this.trackInfoView != null) {
 
-                TextView titleView = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.title_text);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
 
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
 
-                        titleView.setText(this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.track_has_no_title));
+                        titleView.setText(this.getString(R.string.track_has_no_title));
 
                     }
                     else {
@@ -3031,27 +3034,27 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                View artistHeading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 
                     if (artistHeading != null) {
 
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
 
                     }
 
                     if (artistLine != null) {
 
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
 
                     }
 
                     if (artistText != null) {
 
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
 
                     }
 
@@ -3060,46 +3063,46 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (artistHeading != null) {
 
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
 
                     }
 
                     if (artistLine != null) {
 
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
 
                     }
 
                     if (artistText != null) {
 
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
 
                     }
 
                 }
 
-                View albumHeading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 
                     if (albumHeading != null) {
 
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
 
                     }
 
                     if (albumLine != null) {
 
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
 
                     }
 
                     if (albumText != null) {
 
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
 
                     }
 
@@ -3108,46 +3111,46 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (albumHeading != null) {
 
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
 
                     }
 
                     if (albumLine != null) {
 
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
 
                     }
 
                     if (albumText != null) {
 
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
 
                     }
 
                 }
 
-                View yearHeading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 
                     if (yearHeading != null) {
 
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
 
                     }
 
                     if (yearLine != null) {
 
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
 
                     }
 
                     if (yearText != null) {
 
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
 
                     }
 
@@ -3156,46 +3159,46 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (yearHeading != null) {
 
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
 
                     }
 
                     if (yearLine != null) {
 
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
 
                     }
 
                     if (yearText != null) {
 
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
 
                     }
 
                 }
 
-                View shoutcastHeading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 
                     if (shoutcastHeading != null) {
 
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
 
                     }
 
                     if (shoutcastLine != null) {
 
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
 
                     }
 
                     if (shoutcastText != null) {
 
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
 
                     }
 
@@ -3204,46 +3207,46 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (shoutcastHeading != null) {
 
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
 
                     }
 
                     if (shoutcastLine != null) {
 
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
 
                     }
 
                     if (shoutcastText != null) {
 
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
 
                     }
 
                 }
 
-                View descriptionHeading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 
                     if (descriptionHeading != null) {
 
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
 
                     }
 
                     if (descriptionLine != null) {
 
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
 
                     }
 
                     if (descriptionText != null) {
 
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
 
                     }
 
@@ -3252,22 +3255,22 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     if (descriptionHeading != null) {
 
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
 
                     }
 
                     if (descriptionLine != null) {
 
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
 
                     }
 
                     if (descriptionText != null) {
 
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
 
@@ -3470,7 +3473,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem shuffleItem = menu.findItem(com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
         if (shuffleItem != null) {
 
@@ -3478,7 +3481,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMenu != null) {
 
-                MenuItem checkedItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode_off : com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode_on);
+                MenuItem checkedItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (checkedItem != null) {
 
@@ -3490,7 +3493,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        MenuItem repeatItem = menu.findItem(com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
         if (repeatItem != null) {
 
@@ -3504,7 +3507,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     case OFF: {
 
-                        checkedId = com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
 
                         break;
 
@@ -3512,7 +3515,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     case ONE_TRACK: {
 
-                        checkedId = com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
 
                         break;
 
@@ -3520,7 +3523,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     case ALL_TRACKS: {
 
-                        checkedId = com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
 
                         break;
 
@@ -3528,7 +3531,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                     default: {
 
-                        checkedId = com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
 
                         break;
 
@@ -3561,7 +3564,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                 // A result of 0 means the permission was granted. An empty result array, which a
                 // cancelled request can give, is treated as denied.
-                if (grantResults.length > 0 && (grantResults[0] == 0)) {
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                     this.setSoundFromTrack(this.pendingTrackIndex, 1);
 
@@ -3573,7 +3576,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
 
-                if (grantResults.length > 0 && (grantResults[0] == 0)) {
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                     this.setSoundFromTrack(this.pendingTrackIndex, 2);
 
@@ -3585,7 +3588,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
 
-                if (grantResults.length > 0 && (grantResults[0] == 0)) {
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                     this.setSoundFromTrack(this.pendingTrackIndex, 4);
 
@@ -3687,7 +3690,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         if (this.showingTrackInfo == true && this.trackInfoView != null) {
 
-            View scrollView = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
 
@@ -3727,7 +3730,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps073.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -3740,7 +3743,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.POSITION_CHANGED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.TRACK_CHANGED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
 
             if (this.audioServiceReceiver != null) {
@@ -3755,7 +3758,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
             filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
 
             if (this.ringtoneReceiver != null) {
@@ -3773,7 +3776,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
 
             if (this.playlistReceiver != null) {
@@ -3851,13 +3854,13 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int swatchRgb) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
         // 0xffffffff means no swatch color; in that case the controls keep their background.
-        if (swatchTextColor != 0xffffffff) {
+        if (backgroundColor != 0xffffffff) {
 
-            this.toolbarColor = swatchTextColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.music_controls);
+            this.toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
 
             if (controls != null) {
 
@@ -3867,7 +3870,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        this.applyThemeColors(swatchRgb);
+        this.applyThemeColors(textColor);
 
         return;
 
@@ -3883,7 +3886,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
 
-        this.setContentView(com.E.L.I.lab.dev3939.andapps073.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
 
         return;
 
@@ -3895,7 +3898,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         // inactive tint is always derived from the active one.
         if (toolbarSwatchRgb == 0xffffffff) {
 
-            int toolbarTheme = ThemeUtils.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
 
@@ -3911,7 +3914,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.getResourceId(this, com.E.L.I.lab.dev3939.andapps073.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
 
@@ -3919,7 +3922,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView playView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.play);
+        ImageView playView = (ImageView) this.findViewById(R.id.play);
 
         if (playView != null) {
 
@@ -3927,7 +3930,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.pause);
+        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
 
         if (pauseView != null) {
 
@@ -3935,7 +3938,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        TextView titleView = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.track_title);
+        TextView titleView = (TextView) this.findViewById(R.id.track_title);
 
         if (titleView != null) {
 
@@ -3943,7 +3946,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        TextView currentTime = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.time_current);
+        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
 
         if (currentTime != null) {
 
@@ -3951,7 +3954,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView prevView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.prev);
+        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
 
         if (prevView != null) {
 
@@ -3959,7 +3962,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView nextView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.next);
+        ImageView nextView = (ImageView) this.findViewById(R.id.next);
 
         if (nextView != null) {
 
@@ -3967,7 +3970,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
 
         if (shuffleView != null) {
 
@@ -3975,7 +3978,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
 
@@ -3983,7 +3986,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        TextView totalTime = (TextView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.time_total);
+        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
 
         if (totalTime != null) {
 
@@ -4189,7 +4192,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                             if (Audio317393.this.blinkController != null && Audio317393.this.currentTimeView != null) {
 
                                 Audio317393.this.blinkController.stop();
-                                Audio317393.this.currentTimeView.setVisibility(0);
+                                Audio317393.this.currentTimeView.setVisibility(View.VISIBLE);
 
                             }
 
@@ -4209,7 +4212,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                             if (Audio317393.this.seekBar == null) {
 
-                                Audio317393.this.seekBar = (SeekBar) Audio317393.this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.seekbar);
+                                Audio317393.this.seekBar = (SeekBar) Audio317393.this.findViewById(R.id.seekbar);
 
                             }
 
@@ -4225,11 +4228,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                             if (Audio317393.this.blinkController != null && Audio317393.this.currentTimeView != null) {
 
                                 Audio317393.this.blinkController.stop();
-                                Audio317393.this.currentTimeView.setVisibility(0);
+                                Audio317393.this.currentTimeView.setVisibility(View.VISIBLE);
 
                             }
 
-                            if (Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track))) {
+                            if (Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(R.string.no_track))) {
 
                                 Audio317393.this.setTrackTitle("");
 
@@ -4247,7 +4250,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                             if (Audio317393.this.blinkController != null && Audio317393.this.currentTimeView != null) {
 
                                 Audio317393.this.blinkController.stop();
-                                Audio317393.this.currentTimeView.setVisibility(0);
+                                Audio317393.this.currentTimeView.setVisibility(View.VISIBLE);
 
                             }
 
@@ -4305,7 +4308,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                         // A new now-playing text that arrives while the service is stopped blanks
                         // the title, unless the title already shows the "no track" text.
-                        if (Audio317393.this.audioService != null && Audio317393.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track))) {
+                        if (Audio317393.this.audioService != null && Audio317393.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio317393.this.statusText != null && !Audio317393.this.statusText.equals(Audio317393.this.getString(R.string.no_track))) {
 
                             nowPlaying = "";
 
@@ -4314,7 +4317,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
 
-                        nowPlaying = Audio317393.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.no_track);
+                        nowPlaying = Audio317393.this.getString(R.string.no_track);
 
                     }
 
@@ -4323,11 +4326,11 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (!"com.E.L.I.lab.dev3939.andapps073.broadcast.TRACK_CHANGED".equals(name) && "com.E.L.I.lab.dev3939.andapps073.broadcast.ERROR".equals(name)) {
 
-                    String strError = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps073.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps073.extra.ERROR_MESSAGE");
 
-                    if (strError != null) {
+                    if (errorMessage != null) {
 
-                        Audio317393.this.setTrackTitle(strError);
+                        Audio317393.this.setTrackTitle(errorMessage);
 
                     }
 
@@ -4354,7 +4357,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null) {
 
                 boolean keepCached = CachePolicy.isCacheEnabled();
-                boolean queueOk = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
 
@@ -4394,7 +4397,7 @@ public class Audio317393 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads are restarted only when auto-download is on,
                                 // and never for live streams or tracks that cannot be downloaded.
-                                if (queueOk && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
 

@@ -101,7 +101,7 @@ public class Audio317392_PlaylistManager extends IntentService
                     setStatus( PlaylistStatus.SAVED );
                     Intent broadcast = new Intent();
                     broadcast.setAction( ACTION_PLAYLIST_SAVED );
-                    broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcast.putExtra( EXTRA_FILENAME, filename );
                     sendBroadcast( broadcast );
                 }
@@ -197,14 +197,14 @@ public class Audio317392_PlaylistManager extends IntentService
                         if ( playlist == null ) {
                             Intent broadcast = new Intent();
                             broadcast.setAction( ACTION_PLAYLIST_NOT_LOADED );
-                            broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+                            broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                             broadcast.putExtra( EXTRA_STATUS, status.name() );
                             broadcast.putExtra( EXTRA_FILENAME, filename );
                             sendBroadcast( broadcast );
                         } else if ( playlist != null ) {
                             Intent broadcast = new Intent();
                             broadcast.setAction( ACTION_PLAYLIST_LOADED );
-                            broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+                            broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                             // The current playlist is replaced only on a successful, uncancelled
                             // load.
                             setCurrentPlaylist( playlist );
@@ -277,7 +277,7 @@ public class Audio317392_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.EXPANDED );
                         Intent broadcast = new Intent();
                         broadcast.setAction( ACTION_PLAYLIST_EXPANDED );
-                        broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                         setCurrentPlaylist( playlist );
                         broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                         sendBroadcast( broadcast );
@@ -305,7 +305,7 @@ public class Audio317392_PlaylistManager extends IntentService
     private void broadcastError( String filename, String playlistId ) {
         Intent broadcast = new Intent();
         broadcast.setAction( ACTION_ERROR );
-        broadcast.addCategory( android.content.Intent.CATEGORY_DEFAULT );
+        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
         // Every error broadcast carries the current status name, so setStatus must be called
         // before this.
         broadcast.putExtra( EXTRA_STATUS, status.name() );

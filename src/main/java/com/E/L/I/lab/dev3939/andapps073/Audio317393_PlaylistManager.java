@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Audio317393_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming
@@ -118,7 +119,7 @@ public class Audio317393_PlaylistManager extends IntentService {
                     broadcastIntent
                             .setAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent
-                            .addCategory("android.intent.category.DEFAULT");
+                            .addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent
                             .putExtra(
                                     "com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILENAME",
@@ -140,7 +141,7 @@ public class Audio317393_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -157,7 +158,7 @@ public class Audio317393_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent
                 .setAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent
                 .putExtra(
                         "com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.STATUS",
@@ -236,7 +237,7 @@ public class Audio317393_PlaylistManager extends IntentService {
                             broadcastIntent
                                     .setAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent
-                                    .addCategory("android.intent.category.DEFAULT");
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
                             // The new playlist is published before the broadcast so receivers can
                             // fetch it through getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -252,7 +253,7 @@ public class Audio317393_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .setAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent
-                                .addCategory("android.intent.category.DEFAULT");
+                                .addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is whatever loadPlaylist set, for example STALE, NOT_FOUND
                         // or ERROR_LOADING.
                         broadcastIntent
@@ -358,7 +359,7 @@ public class Audio317393_PlaylistManager extends IntentService {
                             broadcastIntent
                                     .setAction("com.E.L.I.lab.dev3939.andapps073.Audio317393.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent
-                                    .addCategory("android.intent.category.DEFAULT");
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers reading
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;

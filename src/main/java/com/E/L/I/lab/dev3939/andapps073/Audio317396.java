@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -134,10 +135,10 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.activityClassName = this.getClass().getName();
         Audio317396_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_files);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TITLES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_titles);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_descriptions);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_types);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317396_track_files);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317396_track_titles);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio317396_track_descriptions);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio317396_track_types);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.FILENAME", "Audio317396_playlist.json");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps073.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -221,7 +222,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
             if (this.recyclerView.getAdapter() == null) {
 
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.E.L.I.lab.dev3939.andapps073.R.layout.audio_list_row_audio317396));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio317396));
 
             }
             else {
@@ -296,7 +297,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                         }
 
-                        Audio317396.this.trackInfoShoutcast = new StringBuilder().append((info.status != 0 ? Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_status_online) : Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_status_offline))).append(lineSeparator).append(Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator).append(Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator).append(Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator).append(Audio317396.this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        Audio317396.this.trackInfoShoutcast = new StringBuilder().append((info.status != 0 ? Audio317396.this.getString(R.string.metadata_status_online) : Audio317396.this.getString(R.string.metadata_status_offline))).append(lineSeparator).append(Audio317396.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator).append(Audio317396.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator).append(Audio317396.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator).append(Audio317396.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
 
                     }
                     else {
@@ -355,7 +356,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         View heading = this.trackInfoView.findViewById(headingId);
         View line = this.trackInfoView.findViewById(lineId);
         TextView text = (TextView) this.trackInfoView.findViewById(textId);
-        int visibility = value == null || value.length() <= 0 ? 8 : 0;
+        int visibility = value == null || value.length() <= 0 ? View.GONE : View.VISIBLE;
 
         if (heading != null) {
 
@@ -403,13 +404,13 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
             if (track == null) {
 
-                menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             }
             else {
 
                 menu.setHeaderTitle(track.title);
-                menu.add(6, index, 0, com.E.L.I.lab.dev3939.andapps073.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
             }
 
@@ -422,14 +423,14 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        return this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.Audio317396_activity_title);
+        return this.getString(R.string.Audio317396_activity_title);
 
     }
 
     @Override
     public String[] getParentClassNamesArray() {
 
-        return this.getResources().getStringArray(com.E.L.I.lab.dev3939.andapps073.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
 
     }
 
@@ -476,9 +477,9 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.E.L.I.lab.dev3939.andapps073.R.string.Audio317396_activity_title);
+        this.setToolbarTitle(R.string.Audio317396_activity_title);
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -487,7 +488,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         // result arrives later through PlaylistManagerReceiver.
         if (Audio317396_PlaylistManager.isLoadingOrExpanding(this) == true) {
 
-            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_types, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317396_track_types, R.array.Audio317396_track_files);
 
             if (Audio317396_PlaylistManager.isExpanding(this) == true) {
 
@@ -498,7 +499,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         }
         else {
 
-            this.playlistExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_types, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317396_track_types, R.array.Audio317396_track_files);
 
             if (this.playlistExpandable == true) {
 
@@ -512,7 +513,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio317396/playlist_793331_57219_317396";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_files, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_titles, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_descriptions, com.E.L.I.lab.dev3939.andapps073.R.array.Audio317396_track_types);
+                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio317396_track_files, R.array.Audio317396_track_titles, R.array.Audio317396_track_descriptions, R.array.Audio317396_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.activityClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
@@ -523,7 +524,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         }
 
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         return;
 
@@ -538,8 +539,8 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
             case 2: {
 
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.E.L.I.lab.dev3939.andapps073.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.E.L.I.lab.dev3939.andapps073.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -571,7 +572,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -616,10 +617,10 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.E.L.I.lab.dev3939.andapps073.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // Of the list menu only Refresh is kept: this screen has no share, shuffle, repeat or stop.
-        int[] unusedItems = {com.E.L.I.lab.dev3939.andapps073.R.id.share, com.E.L.I.lab.dev3939.andapps073.R.id.goto_current_track, com.E.L.I.lab.dev3939.andapps073.R.id.shuffle_mode, com.E.L.I.lab.dev3939.andapps073.R.id.repeat_mode, com.E.L.I.lab.dev3939.andapps073.R.id.stop};
+        int[] unusedItems = {R.id.share, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode, R.id.stop};
 
         for (int itemId : unusedItems) {
 
@@ -629,7 +630,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
         if (this.needRefreshAction == true) {
 
-            this.refreshMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps073.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
 
             // A refresh spinner asked for before the menu existed is started once the menu item is
             // available.
@@ -643,7 +644,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
         else {
 
             this.refreshMenuItem = null;
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps073.R.id.refresh);
+            menu.removeItem(R.id.refresh);
 
         }
 
@@ -675,7 +676,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
         boolean handled;
 
-        if (item.getItemId() == com.E.L.I.lab.dev3939.andapps073.R.id.refresh) {
+        if (item.getItemId() == R.id.refresh) {
 
             this.expandPlaylist();
             handled = true;
@@ -700,13 +701,13 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
             if (this.showingTrackInfo == true && this.trackInfoView != null) {
 
-                TextView titleView = (TextView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.title_text);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
 
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
 
-                        titleView.setText(this.getString(com.E.L.I.lab.dev3939.andapps073.R.string.track_has_no_title));
+                        titleView.setText(this.getString(R.string.track_has_no_title));
 
                     }
                     else {
@@ -717,13 +718,13 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
 
                 }
 
-                this.setTrackInfoField(com.E.L.I.lab.dev3939.andapps073.R.id.artist_heading, com.E.L.I.lab.dev3939.andapps073.R.id.artist_line, com.E.L.I.lab.dev3939.andapps073.R.id.artist_text, this.trackInfoArtist);
-                this.setTrackInfoField(com.E.L.I.lab.dev3939.andapps073.R.id.album_heading, com.E.L.I.lab.dev3939.andapps073.R.id.album_line, com.E.L.I.lab.dev3939.andapps073.R.id.album_text, this.trackInfoAlbum);
-                this.setTrackInfoField(com.E.L.I.lab.dev3939.andapps073.R.id.year_heading, com.E.L.I.lab.dev3939.andapps073.R.id.year_line, com.E.L.I.lab.dev3939.andapps073.R.id.year_text, this.trackInfoYear);
-                this.setTrackInfoField(com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_heading, com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_line, com.E.L.I.lab.dev3939.andapps073.R.id.shoutcast_text, this.trackInfoShoutcast);
-                this.setTrackInfoField(com.E.L.I.lab.dev3939.andapps073.R.id.description_heading, com.E.L.I.lab.dev3939.andapps073.R.id.description_line, com.E.L.I.lab.dev3939.andapps073.R.id.description_text, this.trackInfoDescription);
+                this.setTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+                this.setTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
+                this.setTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+                this.setTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
+                this.setTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
 
-                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps073.R.id.scrollview);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                 if (scrollView != null) {
 
@@ -889,7 +890,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps073.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -900,7 +901,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317396.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317396.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317396.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.registerReceiver(this.playlistReceiver, filter);
 
@@ -948,7 +949,7 @@ public class Audio317396 extends AndromoActivity implements AudioListAdapter.OnT
     @Override
     protected void setContentView() {
 
-        this.setContentView(com.E.L.I.lab.dev3939.andapps073.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
 
         return;
 

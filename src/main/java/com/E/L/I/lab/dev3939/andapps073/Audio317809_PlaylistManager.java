@@ -235,7 +235,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 					Playlist builtPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistCopy.id);
+						broadcastError(null, currentPlaylistCopy.id);
 						// A builder left from an earlier request must not report this one again.
 						expander = null;
 					}
@@ -266,7 +266,7 @@ public class Audio317809_PlaylistManager extends IntentService {
 					if ((expander != null) && (expander.isCancelled() == true)) {
 						// expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -290,13 +290,13 @@ public class Audio317809_PlaylistManager extends IntentService {
 					else if (!cancelled) {
 						// broadcast error; a cancel that came before building was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					// broadcast error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -323,10 +323,10 @@ public class Audio317809_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					long loadTime = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A freshSpan of zero or less turns off the age check. A negative age, meaning
 					// a timestamp later than now, is treated as stale.
-					if ((freshSpan <= 0) || ((loadTime >= 0) && (loadTime <= freshSpan))) {
+					if ((freshSpan <= 0) || ((age >= 0) && (age <= freshSpan))) {
 						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {

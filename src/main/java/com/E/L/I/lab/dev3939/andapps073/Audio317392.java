@@ -435,7 +435,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
             {
                 // The result of isCacheEnabled is used as the condition for checking files. When
                 // it is false, every cached entry fails the check below and is marked uncached.
-                boolean deleteOnExit = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean queueTracks = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -474,7 +474,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                                     // cache file is really on disk.
                                     do
                                     {
-                                        if (!deleteOnExit)
+                                        if (!cacheEnabled)
                                         {
                                             break;
                                         }
@@ -578,7 +578,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                                     boolean exists = false;
                                     do
                                     {
-                                        if (!deleteOnExit)
+                                        if (!cacheEnabled)
                                         {
                                             break;
                                         }
@@ -650,10 +650,10 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     /**
-     * A value of -1 means no station has been chosen yet. onCreate replaces it with AppInfo's
-     * default id.
+     * A value of -1 means the app name resource has not been looked up yet. onCreate replaces it
+     * with AppInfo's name resource.
      */
-    int stationId = -1;
+    int appNameRes = -1;
     private String statusText;
 
     /**
@@ -1636,7 +1636,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
     {
         // Setting a sound needs mounted external storage. The checks run in order: storage,
         // playlist, a valid index, then track type.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -2053,9 +2053,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
 
         // Before API 23, write-settings access is granted at install time, so the answer is always
         // true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            canWriteSettings = android.provider.Settings.System.canWrite(this);
+            canWriteSettings = Settings.System.canWrite(this);
         }
 
         return canWriteSettings;
@@ -2063,23 +2063,23 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
 
     private boolean hasTelephony()
     {
-        boolean retVal = false;
+        boolean hasTelephony = false;
 
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony.
         if (tm == null)
         {
-            retVal = true;
+            hasTelephony = true;
         }
         else
         {
             if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             {
-                retVal = true;
+                hasTelephony = true;
             }
         }
 
-        return retVal;
+        return hasTelephony;
     }
 
     private void showRefreshAction()
@@ -2573,7 +2573,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                 case 18: // Skip to
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean cachingFromToQueue = false;
+                        boolean listChanged = false;
 
                         // "Skip to" on the current track rewinds playback to 0. On any other track
                         // it only resets that track's download progress in the cache.
@@ -2588,15 +2588,15 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                                 cacheService.setProgress(playlist.getUri(menuIndex), 0);
                             }
 
-                            cachingFromToQueue = true;
+                            listChanged = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.setProgress(playlist.getUri(menuIndex), 0);
-                            cachingFromToQueue = true;
+                            listChanged = true;
                         }
 
-                        if (cachingFromToQueue)
+                        if (listChanged)
                         {
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null)
@@ -2805,7 +2805,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                                 // This fallback relies on describeTrack returning an empty string.
                                 if (trackData.length() == 0)
                                 {
-                                    String subjectText = AppInfo.getName(this, stationId);
+                                    String subjectText = AppInfo.getName(this, appNameRes);
                                     trackData = getString(R.string.listening_to, subjectText);
                                 }
 
@@ -2852,7 +2852,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
             stub.setLayoutResource(R.layout.music_controls);
             // Passing -1 keeps the inflated layout's own id, so that R.id.music_controls can still
             // be found later in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -2915,9 +2915,9 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
 
         trackList.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (appNameRes == -1)
         {
-            stationId = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getNameRes(this);
         }
 
         boolean resumedTrackInfo = false;
@@ -3145,9 +3145,7 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
             menu.removeItem(R.id.refresh);
         }
 
-        boolean rc = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return rc;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3288,10 +3286,10 @@ public class Audio317392 extends AndromoActivity implements AudioListAdapter.OnT
                     }
                 }
 
-                // Empty share text falls back to "listening to" with the app title for stationId.
+                // Empty share text falls back to "listening to" with the app title for appNameRes.
                 if (trackData.length() == 0)
                 {
-                    String subjectText = AppInfo.getName(this, stationId);
+                    String subjectText = AppInfo.getName(this, appNameRes);
                     trackData = getString(R.string.listening_to, subjectText);
                 }
 

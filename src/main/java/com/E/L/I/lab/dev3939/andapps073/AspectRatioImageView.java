@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
         super( context, attrs, defStyle );
         final TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
         // Bit 1 of the first attribute fixes the width, bit 2 fixes the height
-        this.fixWidth = ( ta.getInt( 0, 0 ) & 1 ) == 1;
-        this.fixHeight = ( ta.getInt( 0, 0 ) & 2 ) == 2;
+        this.fixWidth = ( ta.getInt( R.styleable.AspectRatioImageView_ariv_fix, 0 ) & 1 ) == 1;
+        this.fixHeight = ( ta.getInt( R.styleable.AspectRatioImageView_ariv_fix, 0 ) & 2 ) == 2;
         // A parentId of -1 means no ancestor limit; the ancestor search below is skipped.
-        this.parentId = ta.getResourceId( 2, -1 );
-        this.widthRatio = ta.getFloat( 3, 1.0f );
-        this.heightRatio = ta.getFloat( 1, 1.0f );
+        this.parentId = ta.getResourceId( R.styleable.AspectRatioImageView_ariv_parentId, -1 );
+        this.widthRatio = ta.getFloat( R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f );
+        this.heightRatio = ta.getFloat( R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f );
         ta.recycle();
     }
 

@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps073;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -91,7 +93,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean initialLoad;
     private String statusText;
-    int accentColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
 
@@ -132,14 +134,13 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible ? true : z;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -280,7 +281,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -299,7 +300,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps073"));
                         startActivityForResult(intent, 50);
                         return;
@@ -335,8 +336,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, int permissionCode) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = permissionCode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -344,7 +345,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // This uses the stored request code, because the dialog callback
                                 // runs after this method has returned.
-                                ActivityCompat.requestPermissions(Audio317809.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio317809.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
@@ -365,7 +366,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
@@ -505,7 +506,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // The preference is the source that getShuffleMode reads, so it must be written for the
         // change to last.
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -530,7 +531,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -738,8 +739,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // The flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -894,7 +894,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -906,7 +906,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -945,7 +945,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString(REPEAT_MODE_PREF, RepeatMode.OFF.name()));
         }
@@ -966,7 +966,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_PREF, ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1191,15 +1191,15 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
-                String nowPlaying2;
+                String shareText;
                 if (nowPlaying.length() == 0) {
-                    nowPlaying2 = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
                 } else {
-                    nowPlaying2 = nowPlaying;
+                    shareText = nowPlaying;
                 }
-                Intent sharingIntent = new Intent("android.intent.action.SEND");
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.TEXT", nowPlaying2);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1302,11 +1302,11 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlaying = describeNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
                                 }
-                                sharingIntent = new Intent("android.intent.action.SEND");
+                                sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1434,7 +1434,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                             refresh = false;
                         }
                         if (refresh) {
-                            android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1765,8 +1765,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(infoCallback);
-                    this.loadTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+                    this.loadTask = assetTask;
                     try {
                         String assetPathWithSubfolder;
                         String assetPath = item.uri;
@@ -1779,7 +1779,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         } else {
                             assetPathWithSubfolder = folder + "/" + assetPath;
                         }
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPathWithSubfolder)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPathWithSubfolder)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1865,7 +1865,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Restores the scroll position saved by savePlaylistPosition.
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int position = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1885,10 +1885,9 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-        // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1897,7 +1896,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      * 4.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1909,7 +1908,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                } else if (hasTelephony() || ringtoneType != 1) {
+                } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1931,11 +1930,11 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1952,7 +1951,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps073.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps073.broadcast.STATE_CHANGED");
@@ -1960,7 +1959,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps073.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 registerReceiver(this.serviceReceiver, intentFilter);
@@ -1969,7 +1968,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
@@ -1981,7 +1980,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317809.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps073.Audio317809.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);
@@ -2170,7 +2169,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2220,8 +2219,8 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getNameRes(this);
         }
         boolean creatingInfo = false;
         if (savedInstanceState != null) {
@@ -2294,10 +2293,10 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2311,7 +2310,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2369,7 +2368,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object objResult) {
             Boolean result = (Boolean) objResult;
             if (!isCancelled() && result && this.activity.recyclerView != null) {
-                android.support.v7.widget.RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2377,14 +2376,14 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // With no playlist or no cache service there is nothing to reconcile, so the task
             // reports no change.
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return new Boolean(false);
             }
-            boolean cacheFull = CachePolicy.isCacheEnabled();
+            boolean cacheEnabled = CachePolicy.isCacheEnabled();
             boolean forceQueue = CachePolicy.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2403,15 +2402,15 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.cacheService.contains(path)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(path);
                             if (cacheItem.cached) {
-                                boolean ignoreCacheFull;
+                                boolean staysComplete;
                                 // A cached entry stays complete while caching is enabled and its
                                 // file still exists on disk; otherwise it is marked incomplete.
-                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
-                                    ignoreCacheFull = true;
+                                if (cacheEnabled && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
+                                    staysComplete = true;
                                 } else {
-                                    ignoreCacheFull = false;
+                                    staysComplete = false;
                                 }
-                                if (ignoreCacheFull == false) {
+                                if (staysComplete == false) {
                                     this.activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
@@ -2452,13 +2451,13 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             if (this.activity.cacheService.contains(path) && this.activity.cacheService.getItem(path).cached) {
-                                boolean ignoreCacheFull;
-                                if (cacheFull && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
-                                    ignoreCacheFull = true;
+                                boolean staysComplete;
+                                if (cacheEnabled && this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists()) {
+                                    staysComplete = true;
                                 } else {
-                                    ignoreCacheFull = false;
+                                    staysComplete = false;
                                 }
-                                if (ignoreCacheFull == false) {
+                                if (staysComplete == false) {
                                     this.activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
@@ -2489,7 +2488,7 @@ public class Audio317809 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistCurrent()) {
                 String stateName;
                 int playerType;
-                android.support.v7.widget.RecyclerView.Adapter adapter;
+                RecyclerView.Adapter adapter;
                 if ("com.E.L.I.lab.dev3939.andapps073.broadcast.STATE_CHANGED".equals(action)) {
                     stateName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps073.extra.STATE");
                     playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps073.extra.PLAYER_TYPE", 0);

@@ -63,13 +63,13 @@ public class AudioCacheService extends Service implements CacheServiceLoader {
 					// see the item as complete.
 					cache.setComplete(f, true);
 					cache.setState(f, CacheItem.CacheState.DOWNLOADED);
-					boolean a = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", false);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.E.L.I.lab.dev3939.andapps073.AudioCache.broadcast.DOWNLOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", f);
 					broadcast.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.TO_PATH", t);
-					broadcast.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", a);
+					broadcast.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", autoplay);
 					sendBroadcast(broadcast);
 				}
 			}else if("com.E.L.I.lab.dev3939.andapps073.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -282,8 +282,7 @@ public class AudioCacheService extends Service implements CacheServiceLoader {
 					new File(cache.getDirectory()).mkdirs();
 					String path = cache.createPath(from);
 					cache.setPath(from, path);
-					final Service service = this;
-					Intent intent = new Intent(service, FileDownloader.class);
+					Intent intent = new Intent(this, FileDownloader.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI", from);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.TO_PATH", cache.getPath(from));
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps073.extra.ACCEPT_HEADER", "audio/*");
@@ -573,9 +572,9 @@ public class AudioCacheService extends Service implements CacheServiceLoader {
 			//Setting items is not handled here
 		}else if(action.equals("com.E.L.I.lab.dev3939.andapps073.AudioCache.action.DOWNLOAD")) {
 			String f = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI");
-			boolean o = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.OVERWRITE", false);
-			boolean a = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", false);
-			this.download(f, o, a);
+			boolean overwrite = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps073.extra.AUTOPLAY", false);
+			this.download(f, overwrite, autoplay);
 		}else if(action.equals("com.E.L.I.lab.dev3939.andapps073.AudioCache.action.DELETE")) {
 			String f = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps073.extra.FROM_URI");
 			this.deleteCachedFile(f);

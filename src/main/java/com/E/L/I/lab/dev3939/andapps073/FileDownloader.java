@@ -284,7 +284,6 @@ public class FileDownloader extends IntentService
                 return true;
             }
 
-            String fromUri = this.fromUri;
             // The total sent is the sum passed to addDownloadedBytes, not a content length; for
             // example, after chunks of 4096 and 2048 it is 6144.
             long total = this.downloadedBytes;
